@@ -38,7 +38,7 @@ public class MLog {
             }
 			isSignedWithDebugKey = true;
         }
-        return isSignedWithDebugKey;
+        return isSignedWithDebugKey != null && isSignedWithDebugKey;
     }
 
     /**
