@@ -131,7 +131,7 @@ public class MediaStreaming {
 			avcodec_context_video = stream_video.getCodec();
 			avcodec_context_video.setWidth(width);
 			avcodec_context_video.setHeight(height);
-			AVRational timeBase = stream_video.getTimeBase();
+			AVRational timeBase = avcodec_context_video.getTimeBase();
 			timeBase.setNum(1);
 			timeBase.setDen(fps);
 			avcodec_context_video.setBitRate(lrv_bitrate);

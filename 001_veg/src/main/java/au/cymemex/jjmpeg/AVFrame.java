@@ -1,0 +1,5 @@
+package au.cymemex.jjmpeg;
+
+/** A decoded picture of FFmpeg, as the mediaplayer and util interfaces name it. */
+public class AVFrame {
+}

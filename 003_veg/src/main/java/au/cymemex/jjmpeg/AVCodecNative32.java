@@ -1,0 +1,10 @@
+package au.cymemex.jjmpeg;
+
+/** Native side of an AVCodec on a 32-bit machine: the codec's address. */
+public class AVCodecNative32 extends AVCodecNativeAbstract {
+	final int p;
+
+	AVCodecNative32(AVCodec o, int p) {
+		this.p = p;
+	}
+}
