@@ -1,3 +1,4 @@
+// Stand-in for the RTSP server of the jjmpeg native library (see the class comment).
 package au.cymemex.jjmpeg;
 
 import java.io.BufferedReader;
