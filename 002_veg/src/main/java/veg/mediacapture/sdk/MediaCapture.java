@@ -1473,8 +1473,8 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
         //secstream
         if(!mConfig.isUseSecControl())
         {
-            if(rec_thread_sec!=null)
-                rec_thread_sec.stop(10*1000l);
+            if(rtmp_thread_sec!=null)
+                rtmp_thread_sec.stop(10*1000l);
         }
         mConfig._setStreamingOn(MediaCaptureConfig.StreamerTypes.STREAM_TYPE_RTMP_PUBLISH.val(), false, false);
         mConfig._setStreamingOn(MediaCaptureConfig.StreamerTypes.STREAM_TYPE_RTSP_SERVER.val(), false, false);

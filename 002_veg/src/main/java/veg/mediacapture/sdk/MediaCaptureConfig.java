@@ -781,9 +781,10 @@ public class MediaCaptureConfig {
         multicast_ttl = ttl;
     }
 
-    /** Only the enabled flag is stored; cert and key are ignored. */
     public void setSecureStreaming(boolean enabled, String cert, String key) {
         secure_enabled = enabled;
+        this.cert = cert;
+        this.key = key;
     }
     public String getMulticastIP() { return multicast_ip; }
     public boolean getMulticastEnabled() { return multicast_enabled; }
