@@ -727,8 +727,6 @@ public abstract class VideoStream extends MediaStream {
               near_h= prsize.height;
             }
           }
-          preview_w = cam_preview_sizes.get(0).width;
-          preview_h = cam_preview_sizes.get(0).height;
           if(preview_w==0){
             preview_w = near_w;
             preview_h = near_h;
@@ -736,7 +734,7 @@ public abstract class VideoStream extends MediaStream {
           Log.v("=prepare_preview cam_preview_sizes=" + ss);
           if(preview_w>0){
             Log.v("=prepare_preview surface aspect setPreviewSize=" +  preview_w + "x" + preview_h + " aspect=" + base_aspect);
-            param.setPreviewSize(1920,1080);
+            param.setPreviewSize(preview_w, preview_h);
             mCamera.setParameters(param);
           }
         }
