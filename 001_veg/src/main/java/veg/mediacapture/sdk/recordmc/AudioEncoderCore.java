@@ -317,7 +317,7 @@ public class AudioEncoderCore {
 								// callback, marked as a sync frame. Otherwise only the user
 								// callback gets the frame. Type 1 marks audio in both callbacks.
 								if(is_streaming && mCallback_internal!=null) {
-									bufferInfo.set(bufferOut.arrayOffset(), size,
+									bufferInfo.set(0, size,
 											apts, MediaCodec.BUFFER_FLAG_SYNC_FRAME);
 									mCallback_internal.OnMediaCodecFrame(
 											1,
