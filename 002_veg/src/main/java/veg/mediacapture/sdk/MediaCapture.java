@@ -953,9 +953,6 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
                         double actualRatio = (double)srcW/(double)srcH;
 
 
-                        // create gl surface
-                        mSurfaceView2 = new GLSurfaceView(mContext);
-
                         android.widget.FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT
                         );
@@ -986,9 +983,11 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
                         }
 
-                        // In offscreen mode the GL view is created but never added or given a
-                        // renderer, so mRenderer stays null and the preview calls return -1.
+                        // In offscreen mode no GL view is made, so mSurfaceView2 and mRenderer stay
+                        // null and the preview calls return -1.
                         if(mConfig.getCaptureSource() != MediaCaptureConfig.CaptureSources.PP_MODE_OFFSCREEN_SURFACE.val()) {
+                            // create gl surface
+                            mSurfaceView2 = new GLSurfaceView(mContext);
                             addView(mSurfaceView2, params);
                             Log.d("=Open mSurfaceView2=" + mSurfaceView2);
                             // Create an OpenGL ES 2.0 context.
