@@ -113,7 +113,7 @@ public class TranscodeVideo implements Runnable {
                     // Decoded frames closer than one period to the last one handed on are dropped.
                     if (info.size > 0 && info.presentationTimeUs >= next) {
                         next = Math.max(next, info.presentationTimeUs - period) + period;
-                        ByteBuffer frame = scaleI420(decoder.getOutputBuffer(o), info.offset, decoder.getOutputFormat(o), w, h);
+                        ByteBuffer frame = scaleI420(decoder.getOutputBuffer(o), info.offset, decoder.getOutputFormat(), w, h);
                         if (encoder == null) {
                             if (mCallback != null)
                                 mCallback.OnCaptureReceiveData(frame, frame.remaining(), info.flags, info.presentationTimeUs);
