@@ -113,12 +113,12 @@ public class MediaCaptureOutputsTest {
     void feed(int count, int pad) {
         MediaCodec.BufferInfo bi = new MediaCodec.BufferInfo();
         bi.set(0, TestMedia.spsPps.capacity(), 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
-        capture.OnMediaCodecFrame(0, config.getVideoWidth(), TestMedia.spsPps.duplicate(), bi);
+        capture.OnMediaCodecFrame(0, config.getVideoWidth(), TestMedia.spsPps.duplicate().rewind(), bi);
         if (config.isUseSec())
-            capture.OnMediaCodecFrame(0, config.getSecVideoWidth() + 1, TestMedia.spsPps.duplicate(), bi);
+            capture.OnMediaCodecFrame(0, config.getSecVideoWidth() + 1, TestMedia.spsPps.duplicate().rewind(), bi);
         for (int i = 0; i < count; i++) {
             VideoFrame v = TestMedia.video.get(i);
-            ByteBuffer b = ByteBuffer.allocate(Math.max(pad, v.framebuf.capacity())).put(v.framebuf.duplicate());
+            ByteBuffer b = ByteBuffer.allocate(Math.max(pad, v.framebuf.capacity())).put(v.framebuf.duplicate().rewind());
             bi.set(0, b.capacity(), 1000000 + v.pts * 1000, v.is_key ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
             capture.OnMediaCodecFrame(0, config.getVideoWidth(), b.rewind(), bi);
         }
