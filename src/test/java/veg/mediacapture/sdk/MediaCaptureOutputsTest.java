@@ -189,6 +189,15 @@ public class MediaCaptureOutputsTest {
         capture.StartTranscoding();
         renderer.onDrawFrame(null);
         await(() -> made(160, 120) && made(320, 240));
+        // the codec passes its input on: what the transcode encoder outputs reaches the callback
+        for (MediaCodec c : Codecs.made)
+            if (c.getInputFormat().getInteger(MediaFormat.KEY_WIDTH) == 160) {
+                int i = c.dequeueInputBuffer(1000);
+                c.getInputBuffer(i).put(new byte[77]);
+                c.queueInputBuffer(i, 0, 77, 40000, 0);
+            }
+        renderer.onDrawFrame(null);
+        await(() -> got.contains("77 0"));
         capture.StopTranscoding();
         assertEquals(MediaCapture.CaptureState.Stopped, capture.getState());
     }

@@ -53,9 +53,26 @@ public class TextureMovieEncoder {
     private volatile int mFps;
     private long mNextFrameNs;
 
+    /** The transcode encoder's output goes to the application's callback as it comes. */
+    static InternalDataCallback transOutput(final MediaCaptureCallback callback) {
+        return new InternalDataCallback() {
+            public void OnMediaCodecFrame(int type, int width, java.nio.ByteBuffer bb, android.media.MediaCodec.BufferInfo bi) {
+                if (callback != null) callback.OnCaptureReceiveData(bb, bi.size, bi.flags, bi.presentationTimeUs);
+            }
+            public void OnMediaFrameVideo(veg.mediacapture.sdk.streaming.mp4.VideoFrame vf) { }
+            public void OnMediaFrameAudio(veg.mediacapture.sdk.streaming.mp4.AudioPacket vp) { }
+            public void OnUpdateDuration(long new_duration, boolean is_finish) { }
+            public void OnCameraDied() { }
+            public void OnCameraSurfaceReady(SurfaceTexture surfaceTexture) { }
+            public void OnCameraSurfaceChanged(SurfaceTexture surfaceTexture, int width, int height) { }
+            public void OnRenderStateChanged(int state) { }
+        };
+    }
+
     /**
      * Everything one recording needs; outputFile is null when no muxer writes a file. The
-     * encoded frames go to callback_internal; callback is not used here.
+     * encoded frames go to callback_internal, or for the transcode encoder (is_trans) to the
+     * application's callback.
      */
     public static class EncoderConfig {
         final File mOutputFile;
@@ -64,6 +81,7 @@ public class TextureMovieEncoder {
         final Context mContext;
         final MediaCaptureConfig mConfig;
         final InternalDataCallback mCallbackInternal;
+        final MediaCaptureCallback mCallback;
         final boolean mIsSecondary, mIsTrans;
 
         public EncoderConfig(File outputFile, int width, int height, int bitRate, int fps, int iframeInterval,
@@ -80,6 +98,7 @@ public class TextureMovieEncoder {
             mContext = context;
             mConfig = config;
             mCallbackInternal = callback_internal;
+            mCallback = callback;
             mIsSecondary = is_secondary;
             mIsTrans = is_trans;
         }
@@ -226,7 +245,7 @@ public class TextureMovieEncoder {
             Log.d("handleStartRecording " + c.mWidth + "x" + c.mHeight + " bitrate=" + c.mBitRate
                     + " sec=" + c.mIsSecondary + " trans=" + c.mIsTrans);
             try {
-                mVideoEncoder = new VideoEncoderCore(c.mContext, c.mConfig, c.mCallbackInternal,
+                mVideoEncoder = new VideoEncoderCore(c.mContext, c.mConfig, c.mIsTrans ? transOutput(c.mCallback) : c.mCallbackInternal,
                         c.mWidth, c.mHeight, c.mBitRate, c.mFps, c.mIframeInterval, c.mOutputFile, c.mIsSecondary);
             } catch (IOException e) {
                 throw new RuntimeException(e);
