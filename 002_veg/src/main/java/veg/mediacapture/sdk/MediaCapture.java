@@ -2446,6 +2446,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
             Log.v("=>stream thread is_sec="+is_sec+" runt is started "+is_started() +" lrv_firstbuffer: "+lrv_firstbuffer+" isVideoEnabled="+lrv_isVideoEnabled+" isAudioEnabled="+lrv_isAudioEnabled+" samplingRate="+lrv_samplingRate+" isRTSP="+(stream_type == MediaCaptureConfig.StreamerTypes.STREAM_TYPE_RTSP_SERVER.val()));
             int cnt_put = 0;
             boolean skip2keyframe = false;
+            lrv_status = -1; // as startRec resets the shared status, so a restarted thread reports its first status
             while (is_started()) {
                 // Video cannot start without SPS/PPS, so poll every 100 ms until putSPSPPS
                 // supplies it.
