@@ -246,7 +246,8 @@ public class MediaCaptureStreamRecordTest implements MediaCaptureCallback {
         capture.StartRecordingSec();
         draw();
         feed(55);
-        assertTrue(codes.contains(710) && codes.contains(712) && codes.contains(704));
+        // RECORD_STARTED (710, secondary 712) and, from the stream, CAP_ERROR (704)
+        await(() -> codes.contains(710) && codes.contains(712) && codes.contains(704));
         assertEquals(-5, capture.getStreamStatus());
         String first = capture.getPropString(PlayerRecordStat.forType(PP_RECORD_STAT_FILE_NAME));
         assertTrue(first, first.matches(dir + "/main_\\d+_\\d+_0.mp4"));
