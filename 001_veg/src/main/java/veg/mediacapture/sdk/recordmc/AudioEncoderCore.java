@@ -382,8 +382,8 @@ public class AudioEncoderCore {
 								}
 								last_apts = mOutBufferInfo.presentationTimeUs;
 								
-								// muxing
-								if(Build.VERSION.SDK_INT < 21) {
+								// muxing; audio-only capture has no muxers, so its frames go to the callback too
+								if(Build.VERSION.SDK_INT < 21 || muxers.isEmpty()) {
 									if(mCallback_internal!=null) {
 										mOutBuffer.position(mOutBufferInfo.offset);
 										mOutBuffer.limit(mOutBufferInfo.offset+mOutBufferInfo.size);
