@@ -59,17 +59,23 @@ public class RunExample {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CaptureExample.class)
                 .putExtra(CaptureExample.EXTRA_URL, url).putExtra(CaptureExample.EXTRA_PATH, path.getPath());
         ActivityController<CaptureExample> activity = Robolectric.buildActivity(CaptureExample.class, intent).setup();
-        // the host's main thread runs its looper and its clock goes with the real one
-        for (int i = 0; i < 20 * Integer.getInteger("example.seconds", 3); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        activity.pause().stop().destroy();
+        run(1000 * Integer.getInteger("example.seconds", 3));
+        activity.pause().stop();
+        run(500); // the capture's worker reports the stop within 200 ms
+        activity.destroy();
 
         System.out.println("host: the RTMP listener at " + url + " received " + received.get(40, TimeUnit.SECONDS));
         File[] files = path.listFiles();
         if (files == null || files.length == 0) System.out.println("host: " + path + " holds no recording");
         else for (File f : files) System.out.println("host: recorded " + f + ", " + f.length() + " bytes");
+    }
+
+    /** The host's main thread runs its looper for ms, its clock going with the real one. */
+    static void run(int ms) throws InterruptedException {
+        for (int i = 0; i < ms / 50; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
     }
 
     /** FFmpeg's RTMP listener: reads what is published to url until its end; per codec, the packets. */
