@@ -277,4 +277,28 @@ public class MediaCaptureStreamRecordTest implements MediaCaptureCallback {
         }
         assertEquals(dir + "/" + files[2], capture.getPropString(PlayerRecordStat.forType(PP_RECORD_STAT_FILE_NAME_STOPPED)));
     }
+
+    /**
+     * Job 7, the timeshift: frames fed after Start and before StartRecording are buffered from a key frame,
+     * trimmed to the window, and open the file that StartRecording writes.
+     */
+    @Test(timeout = 60000)
+    public void timeshiftPreRecord() throws Exception {
+        File dir = Files.createTempDirectory("ts").toFile();
+        config.setRecordPath(dir.getPath());
+        config.setRecordTimeshift(1);
+        open();
+        capture.Start();
+        draw();
+        // key frames each second: at the one at 3 s the buffer drops the frames before the key frame at 1 s
+        feed(100);
+        capture.StartRecording();
+        // the key frame at 4 s starts the recorder, which writes the buffer before it
+        feed(1);
+        await(() -> capture.getPropLong(DURATION) == 3000);
+        capture.StopRecording();
+        String[] files = dir.list();
+        assertEquals(1, files.length);
+        assertTrue(TestMedia.read(dir + "/" + files[0], false).matches("aac \\d+ \\d+, h264 76 \\d+"));
+    }
 }
