@@ -2,9 +2,7 @@ package veg.mediacapture.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 
 import java.nio.ByteBuffer;
@@ -15,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import veg.mediacapture.sdk.MediaCaptureConfig.CaptureModes;
 
@@ -33,18 +29,7 @@ public class MediaCaptureAudioOnlyTest implements MediaCaptureCallback {
 
     @Test(timeout = 60000)
     public void publishAudioOnly() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return Math.min(size, buffer.capacity());
-            }
-        });
+        TestMedia.microphone();
         MediaCaptureConfig config = new MediaCaptureConfig();
         config.setCaptureMode(CaptureModes.PP_MODE_AUDIO.val());
         config.setAudioFormat("audio/mp4a-latm");

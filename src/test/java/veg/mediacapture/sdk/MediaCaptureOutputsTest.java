@@ -9,7 +9,6 @@ import android.media.AudioFormat;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
-import android.os.Bundle;
 import android.os.Looper;
 
 import java.nio.ByteBuffer;
@@ -25,9 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -36,33 +32,13 @@ import org.robolectric.util.ReflectionHelpers;
 import veg.mediacapture.sdk.MediaCaptureConfig.CaptureTransType;
 import veg.mediacapture.sdk.MediaCaptureConfig.CaptureVideoResolution;
 import veg.mediacapture.sdk.recordmc.CameraSurfaceRenderer;
+import veg.mediacapture.sdk.recordmc.EncodersTest.Codecs;
 import veg.mediacapture.sdk.streaming.mp4.VideoFrame;
 
 /** Jobs 8, 12 and 13 through MediaCapture: transcoding, live bitrate, audio share. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaCaptureOutputsTest.Codecs.class)
+@Config(shadows = Codecs.class)
 public class MediaCaptureOutputsTest {
-    /** Keeps every codec made and every parameter bundle set on one. */
-    @Implements(MediaCodec.class)
-    public static class Codecs extends ShadowMediaCodec {
-        static final List<MediaCodec> made = new CopyOnWriteArrayList<>();
-        /** "width bitrate" of each video bitrate set on a running codec */
-        static final List<String> params = new CopyOnWriteArrayList<>();
-        @RealObject MediaCodec codec;
-
-        @Override @Implementation
-        protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
-            super.__constructor__(name, nameIsType, encoder);
-            made.add(codec);
-        }
-
-        @Implementation
-        protected void setParameters(Bundle b) {
-            params.add(codec.getInputFormat().getInteger(MediaFormat.KEY_WIDTH) + " "
-                    + b.getInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE));
-        }
-    }
-
     /** What the callback got: "size flags" of each OnCaptureReceiveData, and the bytes. */
     final List<String> got = new CopyOnWriteArrayList<>();
     final List<byte[]> data = new CopyOnWriteArrayList<>();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static veg.mediacapture.sdk.MediaCapture.PlayerRecordStat.*;
 
-import android.Manifest;
 import android.app.Activity;
 import android.media.MediaCodec;
 import android.os.Looper;
@@ -30,8 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import veg.mediacapture.sdk.MediaCapture.CaptureState;
 import veg.mediacapture.sdk.MediaCapture.PlayerRecordFlags;
@@ -65,21 +62,9 @@ public class MediaCaptureStreamRecordTest implements MediaCaptureCallback {
 
     @Before
     public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        TestMedia.microphone();
         config.setAudioFormat("audio/mp4a-latm");
         config.setAudioChannels(1);
-        // the microphone hears silence, one buffer each 10 ms
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return Math.min(size, buffer.capacity());
-            }
-        });
     }
 
     @After

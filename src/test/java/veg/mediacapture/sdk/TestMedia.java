@@ -3,6 +3,9 @@ package veg.mediacapture.sdk;
 import static org.bytedeco.ffmpeg.global.avcodec.*;
 import static org.bytedeco.ffmpeg.global.avformat.*;
 import static org.bytedeco.ffmpeg.global.avutil.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
@@ -19,6 +22,8 @@ import org.bytedeco.ffmpeg.avformat.AVFormatContext;
 import org.bytedeco.ffmpeg.avutil.AVDictionary;
 import org.bytedeco.ffmpeg.avutil.AVFrame;
 import org.bytedeco.javacpp.BytePointer;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import veg.mediacapture.sdk.streaming.mp4.AudioPacket;
 import veg.mediacapture.sdk.streaming.mp4.VideoFrame;
@@ -70,6 +75,22 @@ class TestMedia {
         a.bb = ByteBuffer.allocate(40).put(0, (byte) 0x21);
         a.pts = pts;
         return a;
+    }
+
+    /** Grants the microphone, which hears silence, one buffer each 10 ms. */
+    static void microphone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return Math.min(size, buffer.capacity());
+            }
+        });
     }
 
     static int freePort() throws Exception {

@@ -40,12 +40,12 @@ import veg.mediacapture.sdk.streaming.mp4.VideoFrame;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EncodersTest.Codecs.class)
 public class EncodersTest {
-    /** Keeps every codec made and released, and every parameter bundle set on one. */
+    /** Keeps every codec made and released, and the "width bitrate" of each video bitrate set on one. */
     @Implements(MediaCodec.class)
     public static class Codecs extends ShadowMediaCodec {
-        static final List<MediaCodec> made = new CopyOnWriteArrayList<>();
-        static final List<Bundle> params = new CopyOnWriteArrayList<>();
-        static final List<MediaCodec> released = new CopyOnWriteArrayList<>();
+        public static final List<MediaCodec> made = new CopyOnWriteArrayList<>();
+        public static final List<String> params = new CopyOnWriteArrayList<>();
+        public static final List<MediaCodec> released = new CopyOnWriteArrayList<>();
         @RealObject MediaCodec codec;
 
         @Override @Implementation
@@ -56,7 +56,8 @@ public class EncodersTest {
 
         @Implementation
         protected void setParameters(Bundle b) {
-            params.add(b);
+            params.add(codec.getInputFormat().getInteger(MediaFormat.KEY_WIDTH) + " "
+                    + b.getInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE));
         }
 
         @Implementation
@@ -153,8 +154,8 @@ public class EncodersTest {
     }
 
     static boolean bitrateSet(int bps) {
-        for (Bundle b : Codecs.params) {
-            if (b.getInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE) == bps) return true;
+        for (String p : Codecs.params) {
+            if (p.endsWith(" " + bps)) return true;
         }
         return false;
     }
