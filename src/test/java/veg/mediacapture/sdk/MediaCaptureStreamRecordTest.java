@@ -191,6 +191,30 @@ public class MediaCaptureStreamRecordTest implements MediaCaptureCallback {
         assertTrue(main.get(10, TimeUnit.SECONDS).matches("aac \\d+ \\d+, h264 25 \\d+"));
     }
 
+    /** Jobs 5 and 7 with the default audio format, G.711 A-law: the stream and the recorded .mkv carry it beside H.264. */
+    @Test(timeout = 60000)
+    public void defaultG711StreamedAndRecorded() throws Exception {
+        File dir = Files.createTempDirectory("g711").toFile();
+        config.setAudioFormat(new MediaCaptureConfig().getAudioFormat());
+        config.setUrl(RTMP, rtmpUrl());
+        config.setRecordPath(dir.getPath());
+        Future<String> main = listen(config.getUrl(RTMP));
+        open();
+        capture.Start();
+        capture.StartStreaming();
+        capture.StartRecording();
+        draw();
+        feed(50);
+        await(() -> capture.getVideoPackets() == 0 && capture.getPropLong(DURATION) > 1500);
+        capture.StopRecording();
+        capture.StopStreaming();
+        assertTrue(main.get(10, TimeUnit.SECONDS).matches("h264 50 \\d+, pcm_alaw \\d+ \\d+"));
+        String[] files = dir.list();
+        assertEquals(1, files.length);
+        assertTrue(files[0], files[0].endsWith(".mkv"));
+        assertTrue(TestMedia.read(dir + "/" + files[0], false).matches("h264 \\d+ \\d+, pcm_alaw \\d+ \\d+"));
+    }
+
     /** Job 6: the RTSP server listens on the URL's port and lists a client connected to it. */
     @Test(timeout = 60000)
     public void rtspServerListsClient() throws Exception {

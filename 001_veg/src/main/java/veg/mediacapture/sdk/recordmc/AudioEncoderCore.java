@@ -201,7 +201,7 @@ public class AudioEncoderCore {
     			final String aformat = mConfig.getAudioFormat();
     			Log.v("=>thread encoder bufferSize="+bufferSize+" aformat="+aformat.toString());
     			ByteBuffer bufferIn  = ByteBuffer.allocateDirect(bufferSize);
-    			ByteBuffer bufferOut = ByteBuffer.allocateDirect(bufferSize);
+    			ByteBuffer bufferOut = ByteBuffer.allocate(bufferSize);
     			ByteBuffer bufferZeroes = ByteBuffer.allocateDirect(bufferSize);
 				G711 enc711 = null;
     			if(aformat.equals("audio/g711-alaw") ||
@@ -317,7 +317,7 @@ public class AudioEncoderCore {
 								// callback, marked as a sync frame. Otherwise only the user
 								// callback gets the frame. Type 1 marks audio in both callbacks.
 								if(is_streaming && mCallback_internal!=null) {
-									bufferInfo.set(0, size,
+									bufferInfo.set(bufferOut.arrayOffset(), size,
 											apts, MediaCodec.BUFFER_FLAG_SYNC_FRAME);
 									mCallback_internal.OnMediaCodecFrame(
 											1,
