@@ -34,4 +34,28 @@ public class MediaRecTest {
         record(dir + "/b.mp4", 8000, 65542);
         assertEquals("h264 25 960, pcm_mulaw 25 960", TestMedia.read(dir + "/b.mkv", false));
     }
+
+    /** Each file waits for its own header: audio before it is dropped, video refused; audio turned on late is ignored. */
+    @Test
+    public void waitsForHeaderEachFile() throws Exception {
+        File dir = Files.createTempDirectory("rec").toFile();
+        MediaRec rec = new MediaRec();
+        rec.setVideoParams(64, 64, 25, 300000);
+        for (int run = 0; run < 2; run++) {
+            rec.setUrl(dir + "/" + run + ".mp4");
+            rec.setAudioParams(run == 0, 44100, TestMedia.AUDIO_CONFIG, 86018);
+            assertEquals(0, rec.start());
+            rec.setAudioParams(true, 44100, TestMedia.AUDIO_CONFIG, 86018);
+            assertEquals(0, rec.putAudio(TestMedia.audio(0)));
+            assertEquals(-2, rec.putVideo(TestMedia.video.get(0)));
+            rec.putHeaderVideo(TestMedia.spsPps);
+            for (int i = 0; i < 25; i++) {
+                assertEquals(0, rec.putAudio(TestMedia.audio(i * 40)));
+                assertEquals(0, rec.putVideo(TestMedia.video.get(i)));
+            }
+            rec.stop();
+        }
+        assertEquals("aac 25 960, h264 25 960", TestMedia.read(dir + "/0.mp4", false));
+        assertEquals("h264 25 960", TestMedia.read(dir + "/1.mp4", false));
+    }
 }

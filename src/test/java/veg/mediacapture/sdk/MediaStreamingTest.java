@@ -2,6 +2,7 @@ package veg.mediacapture.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.net.Socket;
 
@@ -61,6 +62,24 @@ public class MediaStreamingTest {
             assertEquals(0, ms.getRTSPFps(1));
         }
         ms.stop();
+    }
+
+    /** Each session waits for its own header: audio before it is dropped, video refused; audio turned on late is ignored. */
+    @Test
+    public void waitsForHeaderEachSession() throws Exception {
+        int port = TestMedia.freePort();
+        MediaStreaming ms = streaming(StreamerTypes.STREAM_TYPE_RTSP_SERVER.val(), "rtsp://127.0.0.1:" + port + "/ch0");
+        for (int run = 0; run < 2; run++) {
+            assertEquals(0, ms.start());
+            ms.setAudioParams(true, 44100, TestMedia.AUDIO_CONFIG, 86018);
+            assertEquals(0, ms.putAudio(TestMedia.audio(0)));
+            assertEquals(-2, ms.putVideo(TestMedia.video.get(0)));
+            ms.putHeaderVideo(TestMedia.spsPps, null);
+            assertEquals(run == 0 ? 40 : 0, ms.putAudio(TestMedia.audio(0)));
+            assertTrue(ms.putVideo(TestMedia.video.get(0)) > 0);
+            ms.stop();
+            ms.setAudioParams(false, 44100, TestMedia.AUDIO_CONFIG, 86018);
+        }
     }
 
     /** Error path: with nothing listening at the URL, start gives -5, the stream thread's status. */

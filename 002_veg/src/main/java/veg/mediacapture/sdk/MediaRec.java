@@ -141,8 +141,8 @@ public class MediaRec {
     }
 
     /**
-     * Releases native objects and clears packets so the next start recreates them; does nothing if
-     * not started.
+     * Releases native objects and clears packets and the header so the next start recreates them;
+     * does nothing if not started.
      */
     public void	stop() {
         if (!is_started) {
@@ -152,6 +152,7 @@ public class MediaRec {
 
         is_started = false;
         is_header = false;
+        bheader_video = null;
         if (avformat_context != null) {
             avformat_context.dispose();
             avformat_context = null;
@@ -220,8 +221,8 @@ public class MediaRec {
 
     /**
      * Must precede putVideo, which refuses frames until this header buffer exists. The header is
-     * copied into a direct buffer. A failed header write is only printed, yet the recorder is
-     * still marked as having a header.
+     * copied into a direct buffer. A failed header write is printed and leaves the recorder
+     * without a header.
      */
     public void putHeaderVideo(ByteBuffer bh) {
         if (!is_started) {
@@ -246,13 +247,13 @@ public class MediaRec {
 
         try {
             avformat_context.writeHeader(null);
+            is_header = true;
         }catch (AVIOException e) {
             e.printStackTrace();
         }
 
         // Resets the shared time origin so the first frame after the header becomes time zero.
         pts0 = -1;
-        is_header = true;
 
         Log.i("<=putHeaderVideo");
 
@@ -317,12 +318,13 @@ public class MediaRec {
 
         int res = 0;
         // With audio present, interleaving keeps the two streams in time order; video alone is
-        // written directly. An exception here leaves res at 0.
+        // written directly. An exception here gives -1.
         if(is_audio_enabled) {
             try {
                 res = avformat_context.interleavedWriteFrame(pkt_video[pkt_video_i]);
             }catch (AVIOException e) {
                 e.printStackTrace();
+                res = -1;
             }
         }else
             res = avformat_context.writeFrame(pkt_video[pkt_video_i]);
@@ -339,11 +341,11 @@ public class MediaRec {
     }
 
     /**
-     * Returns 0 when not started or audio is disabled. Audio may arrive before video and set the
-     * shared time origin.
+     * Returns 0 when not started, audio is disabled (or was enabled after start) or before the
+     * header, dropping the packet. Audio may arrive before video and set the shared time origin.
      */
     public int putAudio(AudioPacket af) {
-        if(!is_started || !is_audio_enabled) {
+        if(!is_started || !is_audio_enabled || stream_audio == null || !is_header) {
             return 0;
         }
 
@@ -390,6 +392,7 @@ public class MediaRec {
             res = avformat_context.interleavedWriteFrame(pkt_audio[pkt_audio_i]);
         }catch (AVIOException e) {
             e.printStackTrace();
+            res = -1;
         }
         pkt_audio_i++;
         pkt_audio_i %= 2;

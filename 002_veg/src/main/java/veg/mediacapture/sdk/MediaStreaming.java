@@ -169,13 +169,15 @@ public class MediaStreaming {
 
 	/**
 	 * The format context is released first, then the streams, codec contexts and packets. Clearing
-	 * is_header forces a new header after the next start.
+	 * is_header and the stored headers forces a new header after the next start.
 	 */
 	public void stop() {
 		if (!is_started) return;
 		Log.v("=>stop");
 		is_started = false;
 		is_header = false;
+		bheader_video = null;
+		bheader_video_sec = null;
 		if (avformat_context != null) {
 			avformat_context.dispose();
 			avformat_context = null;
@@ -294,10 +296,10 @@ public class MediaStreaming {
 		}
 		try {
 			avformat_context.writeHeader(null); 
+			is_header = true;
 		} catch (AVIOException e) {
 			e.printStackTrace();
 		}
-		is_header = true;
 		Log.i("<=putHeaderVideo server_type=" + server_type);
 	}
 	
@@ -370,6 +372,7 @@ public class MediaStreaming {
 				res = avformat_context.interleavedWriteFrame(pkt_video[pkt_video_i]); 
 			} catch (AVIOException e) {
 				e.printStackTrace();
+				res = -1;
 			}
     	} else {
 	    	res = avformat_context.writeFrame(pkt_video[pkt_video_i]);
@@ -393,10 +396,11 @@ public class MediaStreaming {
 	}// putVideo
 
 	/**
-	 * Unlike putVideo, this returns 0 rather than -1 when not started or when audio is off.
+	 * Unlike putVideo, this returns 0 rather than -1 when not started or when audio is off (or was
+	 * turned on after start). With video, packets before the header are dropped and 0 is returned.
 	 */
 	public int putAudio(AudioPacket af) {
-		if ((!is_started) || (!is_audio_enabled)) return 0;
+		if ((!is_started) || (!is_audio_enabled) || (stream_audio == null)) return 0;
 		int res = 0;		
 		// audio only: the header is written with the first audio packet
 		if (!is_video_enabled) {
@@ -413,12 +417,14 @@ public class MediaStreaming {
 				
 				try {
 					avformat_context.writeHeader(null); 
+					is_header = true;
 				} catch (AVIOException e) {
 					e.printStackTrace();
 				}
-				is_header = true;
 				Log.i("=putAudio writeHeader(). audio only mode  server_type=" + server_type);
 			}
+		} else if (!isHead()) {
+			return 0; // with video, audio waits for putHeaderVideo to write the header
 		}
 		
     	// Audio packets are created on the first call with no key-frame wait, because every audio
@@ -453,6 +459,7 @@ public class MediaStreaming {
 				res = avformat_context.interleavedWriteFrame(pkt_audio[pkt_audio_i]); 
 			} catch (AVIOException e) {
 				e.printStackTrace();
+				res = -1;
 			}
     	} else {
 	    	res = avformat_context.writeFrame(pkt_audio[pkt_audio_i]);
