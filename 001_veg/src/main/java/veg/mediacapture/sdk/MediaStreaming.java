@@ -134,7 +134,7 @@ public class MediaStreaming {
         // Lowres is 1 only for the RTSP server type and 0 for every other output.
         avcodec_context_video.setLowres(server_type==MediaCaptureConfig.StreamerTypes.STREAM_TYPE_RTSP_SERVER.val() ? 1 :0);
         // The audio stream exists only if audio was enabled before start. Enabling audio later
-        // leaves stream_audio null while putAudio would use it.
+        // leaves stream_audio null, and putAudio then drops the packets.
         if (is_audio_enabled) {
             AVCodec codec_audio = AVCodec.findEncoder(mAudioCodec_id);
             stream_audio = avformat_context.newStream(codec_audio);
@@ -166,6 +166,8 @@ public class MediaStreaming {
         // The flags are cleared first, so put calls made during teardown return early.
         is_started = false;
         is_header = false;
+        bheader_video = null;
+        bheader_video_sec = null;
         if (avformat_context != null) {
             avformat_context.dispose();
             avformat_context = null;
@@ -284,14 +286,14 @@ public class MediaStreaming {
             }
         }
 
-        // A header write failure is only printed. is_header is still set to true afterwards.
+        // A header write failure is only printed and leaves is_header false.
         try {
             avformat_context.writeHeader(null);
+            is_header = true;
         } catch (AVIOException e) {
             e.printStackTrace();
         }
 
-        is_header = true;
         Log.i("<=putHeaderVideo");
     }
 
@@ -364,6 +366,7 @@ public class MediaStreaming {
                 res = avformat_context.interleavedWriteFrame(pkt_video[pkt_video_i]);
             } catch (AVIOException e) {
                 e.printStackTrace();
+                res = -1;
             }
         }else{
             res = avformat_context.writeFrame(pkt_video[pkt_video_i]);
@@ -381,10 +384,10 @@ public class MediaStreaming {
     }
 
     public int putAudio(AudioPacket af) {
-        // putAudio returns 0 when not started, while putVideo returns -1.
-        if (!is_started)
+        // putAudio returns 0 when not started or before the header, while putVideo returns -1.
+        if (!is_started || !is_header)
             return 0;
-        if (is_audio_enabled) {
+        if (is_audio_enabled && stream_audio != null) {
             if (pkt_audio[0] == null) {
                 pkt_audio[0] = AVPacket.create();
                 pkt_audio[0].setStreamIndex(stream_audio.getIndex());
@@ -412,6 +415,7 @@ public class MediaStreaming {
                 res = avformat_context.interleavedWriteFrame(pkt_audio[pkt_audio_i]);
             } catch (AVIOException e) {
                 e.printStackTrace();
+                res = -1;
             }
             pkt_audio_i++;
             pkt_audio_i %= 2;

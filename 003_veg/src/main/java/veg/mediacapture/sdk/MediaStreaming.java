@@ -133,7 +133,7 @@ public class MediaStreaming {
 
     /**
      * Disposes every native object and clears the slots so a later start allocates new ones. The
-     * stored header buffers are kept until putHeaderVideo replaces them.
+     * stored header buffers are dropped, so putVideo waits for the next putHeaderVideo.
      */
     public void stop()
     {
@@ -144,6 +144,8 @@ public class MediaStreaming {
 
         is_started = false;
         is_header = false;
+        bheader_video = null;
+        bheader_video_sec = null;
 
         if(avformat_context != null) {
             avformat_context.dispose();
@@ -268,12 +270,11 @@ public class MediaStreaming {
 
         try {
             avformat_context.writeHeader(null);
+            is_header = true;
         } catch (AVIOException e) {
-            // The header write is marked done even if it fails.
+            // A failed header write leaves is_header false.
             e.printStackTrace();
         }
-
-        is_header = true;
 
         Log.i("<=putHeaderVideo");
 
@@ -359,6 +360,7 @@ public class MediaStreaming {
                 res = avformat_context.interleavedWriteFrame(pkt_video[pkt_video_i]);
             } catch (AVIOException e) {
                 e.printStackTrace();
+                res = -1;
             }
         }
         else
@@ -381,11 +383,11 @@ public class MediaStreaming {
 
 
     /**
-     * Returns 0 when not started or when audio is disabled. Every audio packet is flagged as a key
-     * packet.
+     * Returns 0 when not started, when audio is disabled (or was enabled after start) or before the
+     * header. Every audio packet is flagged as a key packet.
      */
     public int putAudio(AudioPacket af) {
-        if(!is_started || !is_audio_enabled)
+        if(!is_started || !is_audio_enabled || stream_audio == null || !is_header)
             return 0;
 
         if(pkt_audio[0] == null) {
@@ -419,6 +421,7 @@ public class MediaStreaming {
             res = avformat_context.interleavedWriteFrame(pkt_audio[pkt_audio_i]);
         } catch (AVIOException e) {
             e.printStackTrace();
+            res = -1;
         }
 
         pkt_audio_i++;
