@@ -221,6 +221,8 @@ public class EncodersTest {
         assertEquals(0xE8, frame[0] & 0xFF);
         assertEquals(0x03, frame[1] & 0xFF);
         video.release();
+        // each codec made, the AAC one too, is released
+        assertTrue(Codecs.released.containsAll(Codecs.made));
     }
 
     @Test

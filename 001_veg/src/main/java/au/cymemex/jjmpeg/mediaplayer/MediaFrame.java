@@ -13,6 +13,6 @@ public abstract class MediaFrame implements Comparable<MediaFrame> {
 	 * Earlier pts sorts first, and frames with equal pts compare as equal.
 	 */
 	public int compareTo(MediaFrame that) {
-		return (int)((this.getPTS() - that.getPTS()));
+		return Long.compare(this.getPTS(), that.getPTS());
 	}
 }

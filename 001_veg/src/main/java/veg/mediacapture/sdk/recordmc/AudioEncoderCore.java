@@ -493,8 +493,8 @@ public class AudioEncoderCore {
 
     	// internal codec
     	if(mMediaCodec != null){
-    		// The codec is stopped but not released here.
     		mMediaCodec.stop();
+    		mMediaCodec.release();
     	}
 
 		mAudioRecord.stop();

@@ -64,12 +64,16 @@ public class H264PacketizerTest {
         p.setStreamConfig(new MP4Config(probe.getPath()), main, 1000000, callback());
         p.start(SystemClock.elapsedRealtime());
         out.write(new byte[] {0, 0, 0, 8, 'f', 't', 'y', 'p', 0, 0, 0, 0, 'm', 'd', 'a', 't'});
+        // An SEI unit first, so the packetizer searches for the key frame, whose length comes alone.
+        out.write(concat(new byte[] {0, 0, 0, 10}, nal(0x06, 10)));
 
         byte[][] nals = {nal(0x65, 100), nal(0x41, 3000), nal(0x41, 50), nal(0x41, 60)};
         int seq = -1;
         for (byte[] nal : nals) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(150));
             out.write(ByteBuffer.allocate(4).putInt(nal.length).array());
+            out.flush();
+            Thread.sleep(100);
             out.write(nal);
             out.flush();
             ByteArrayOutputStream got = new ByteArrayOutputStream();
@@ -108,6 +112,7 @@ public class H264PacketizerTest {
         for (int i = 0; i < nals.length - 1; i++) {
             VideoFrame vf = frames.get(i + 1);
             assertArrayEquals(concat(START, nals[i]), bytes(vf));
+            assertEquals(START.length + nals[i].length, vf.frame_size);
             assertEquals(i == 0, vf.is_key);
             if (i > 0) assertTrue(vf.pts > frames.get(i).pts);
         }

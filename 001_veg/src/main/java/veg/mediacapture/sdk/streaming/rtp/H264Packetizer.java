@@ -294,10 +294,10 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 		              }
 		              if( mp4muxLRV != null ){
 		            	  vf.framebuf.rewind();
-		            	  mp4muxLRV.putFrame(vf);
 		            	  if( m_state == 1 && cnt == stat_list_frames.size() ){
 			            	  vf.flags |= 2; // last frame
 						  }
+		            	  mp4muxLRV.putFrame(vf);
 		              } 
 					  mpts+=duration;
 					  frame_cnt++;
@@ -346,12 +346,12 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 	          if( b0 != 0 || (b1 & 0xF0) != 0 || first_check && type != 5 /* key frame */ || ! first_check && type != 5 && type != 1 /* inter frame */ ){
 	        	  Log.i("=>send H264 finding H264 startcode");
 	        	  // This scans byte by byte for a zero, then reads 4 more bytes as
-	        	  // length-low-bytes plus header. The scan stops only when a match is found or the
-	        	  // state leaves recording.
+	        	  // length-low-bytes plus header. The scan stops only when a match is found, the
+	        	  // state leaves recording or the stream ends.
 	        	  while( m_state == 2 ){
-	        		  is.read(buffer, 12, 1);
+	        		  fill(12, 1);
 	        		  if( buffer[12] == 0 ){
-	        			  is.read(buffer, 13, 4);
+	        			  fill(13, 4);
 	        			  // 0x65 is a NAL header with type 5 and both NRI bits set. It is required
 	        			  // on the first check; later checks accept types 5 or 1 at any NRI.
 	        			  if( ((buffer[13]&0xF0) == 0 ) &&
@@ -426,7 +426,7 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 	    			vf.framebuf.rewind();
 	    			vf.flags = 4; // SPS/PPS frame
 	    			vf.is_key = true;
-	    			vf.frame_size = tbuff.length + bsps.length + bpps.length;
+	    			vf.frame_size = tbuff.length + bsps.length + tbuff.length + bpps.length;
 	    			vf.frame_num = 0;
 	        	    if( media_callback != null ){
 	        		    media_callback.OnMediaFrameVideo(vf);
@@ -492,7 +492,7 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 				VideoFrame vf = new VideoFrame();
 				vf.framebuf = bbFrame;
 				vf.is_key = type != 1;
-				vf.frame_size = naluLength;
+				vf.frame_size = tbuff.length + naluLength;
 				vf.frame_num = frame_num;
 				frame_num++;
 				stat_list_frames.add(vf);
@@ -536,7 +536,7 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 				VideoFrame vf = new VideoFrame();
 				vf.framebuf = bbFrame;
               vf.is_key = type != 1;
-				vf.frame_size = naluLength;
+				vf.frame_size = tbuff.length + naluLength;
 				vf.frame_num = frame_num;
 				frame_num++;
 				stat_list_frames.add(vf);
