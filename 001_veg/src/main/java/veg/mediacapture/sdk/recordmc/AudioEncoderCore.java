@@ -38,7 +38,7 @@ public class AudioEncoderCore {
     private MediaCaptureConfig mConfig;
     private InternalDataCallback mCallback_internal;
     private MediaCaptureCallback mCallback;
-    private boolean is_started=false;
+    private volatile boolean is_started=false;
     public boolean IsStarted() {return is_started;};
 
     private boolean is_audio_enabled=true;
@@ -48,9 +48,9 @@ public class AudioEncoderCore {
 	private AudioRecord mAudioRecord=null;
     private MediaCodec mMediaCodec=null;
     private Thread mThreadEncoder=null;
-    private boolean mThEncoderStarted=false;
+    private volatile boolean mThEncoderStarted=false;
     private Thread mThreadMuxer=null;
-    private boolean mThMuxerStarted=false;
+    private volatile boolean mThMuxerStarted=false;
     private ByteBuffer[] mInBuffers=null;
     private MediaCodec.BufferInfo mOutBufferInfo=null;
     private ByteBuffer[] mOutBuffers=null;
@@ -112,7 +112,7 @@ public class AudioEncoderCore {
     /**
      * Opens the microphone, sets up the encoder for AAC only, and starts the capture thread. For
      * AAC it also starts the output thread. Returns -2 if already started, -1 on a missing
-     * callback or an unsupported format, and 0 otherwise.
+     * callback, an unsupported format or an AAC encoder that cannot be made, and 0 otherwise.
      */
     public synchronized int start() {
     	int ret = 0;
@@ -175,6 +175,8 @@ public class AudioEncoderCore {
 	    		}
 	        } catch (IOException e) {
 	            e.printStackTrace();
+	            is_started = false;
+	            return -1;
 	        }
 	        MediaFormat format = new MediaFormat();
 	        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
@@ -229,12 +231,13 @@ public class AudioEncoderCore {
     					}
     					// Returns bytes read into bufferIn, at most bufferSize; on the codec path
     					// this is the dequeued input buffer. Error codes are only logged, so the
-    					// loop goes on, and on the codec path the dequeued input buffer is left
-    					// unqueued.
+    					// loop goes on, and on the codec path the dequeued input buffer is queued
+    					// back empty.
     					len = mAudioRecord.read(bufferIn, bufferSize);
-						if(len==AudioRecord.ERROR_INVALID_OPERATION || 
-						   len==AudioRecord.ERROR_BAD_VALUE) {
+						if(len < 0) {
     						Log.e("An error occured with the AudioRecord API ! ret="+len);
+    						if(mMediaCodec != null)
+    							mMediaCodec.queueInputBuffer(bufferIndex, 0, 0, last_apts, 0);
     					} else {
 							// Replace captured samples with silence when muted
 							if(mConfig.isAudioMute()){

@@ -23,12 +23,12 @@ public class OffscreenSurfaceRenderer {
     private static final boolean VERBOSE = false;
     public static final int LOG_LEVEL = 2;
     static MLog Log = new MLog(TAG, LOG_LEVEL);
-    private TextureMovieEncoder mVideoEncoderMain;
+    private volatile TextureMovieEncoder mVideoEncoderMain;
     private TextureMovieEncoder mVideoEncoderSec;
     private TextureMovieEncoder mVideoEncoderTrans;
     private AudioEncoderCore mAudioEncoder;
     private int mStartedEncoders;
-    private OutputSurface mOutputSurface;
+    private volatile OutputSurface mOutputSurface;
 
     static OffscreenSurfaceRenderer sVDSRender;
 
@@ -106,7 +106,7 @@ public class OffscreenSurfaceRenderer {
         });
         // The capture-thread runnable fills these fields, so the constructor polls until both
         // exist; callers block here and the surface is always non-null after construction. The
-        // fields are not volatile, so visibility rests on the sleep loop observing the write.
+        // fields are volatile, so the loop sees the writes.
         while(mOutputSurface==null || mVideoEncoderMain==null) {
             try {
                 Thread.sleep(50);
@@ -148,7 +148,7 @@ public class OffscreenSurfaceRenderer {
         }
     }
 
-    public void onVideoEncoderStopped(VideoEncoderCore video_encoder) {
+    public synchronized void onVideoEncoderStopped(VideoEncoderCore video_encoder) {
         Log.i("=oonVideoEncoderStopped video_encoder="+video_encoder);
         if (mAudioEncoder != null) {
             // The audio encoder is released on the first video encoder stop, even if others are
@@ -158,7 +158,7 @@ public class OffscreenSurfaceRenderer {
         mStartedEncoders--;
     }
 
-    public void onVideoEncoderQuit() {
+    public synchronized void onVideoEncoderQuit() {
         Log.i("=onVideoEncoderQuit");
         // This resets the start count so a later start cycle counts from zero.
         mStartedEncoders=0;
@@ -259,6 +259,7 @@ public class OffscreenSurfaceRenderer {
                     mVideoEncoderTrans.stopRecording();
                 if (mOutputSurface != null)
                     mOutputSurface.release();
+                mCaptureThread.quit();
                 Log.v("<=Close() close encoders");
             }
         });

@@ -180,10 +180,15 @@ public class VideoEncoderCore {
         Log.d("format: " + format);
 
         mEncoder = MediaCodec.createEncoderByType(MIME_TYPE);
-        mEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        // The input surface must be created after configure and before start.
-        mInputSurface = mEncoder.createInputSurface();
-        mEncoder.start();
+        try {
+            mEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            // The input surface must be created after configure and before start.
+            mInputSurface = mEncoder.createInputSurface();
+            mEncoder.start();
+        } catch (RuntimeException e) {
+            mEncoder.release();
+            throw e;
+        }
 
         mMuxer = null;
         mTrackIndexV = -1;
@@ -209,7 +214,11 @@ public class VideoEncoderCore {
         // The codec is stopped before release and the field is cleared, so a second call skips
         // this block.
         if (mEncoder != null) {
-            mEncoder.stop();
+            try {
+                mEncoder.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mEncoder.release();
             mEncoder = null;
         }

@@ -128,7 +128,10 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 	          // The stream is skipped until the bytes "mdat" are read. Only the first byte is
 	          // matched by scanning; the next three are compared as a block.
 	          while (true) {
-	              while (is.read() != 'm');
+	              int c;
+	              while ((c = is.read()) != 'm') {
+	                  if (c < 0) throw new IOException("End of stream");
+	              }
 	              is.read(buffer,0,3);
 	              if (buffer[0] == 'd' && buffer[1] == 'a' && buffer[2] == 't') break;
 	          }
