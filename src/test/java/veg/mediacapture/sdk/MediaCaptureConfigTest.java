@@ -2,10 +2,18 @@ package veg.mediacapture.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.util.Log;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import veg.mediacapture.sdk.MediaCaptureConfig.StreamerTypes;
 
@@ -22,6 +30,8 @@ public class MediaCaptureConfigTest {
         config.setUrl(RTSP, "rtsp://@:5541");
         config.setUrlSec(RTMP, "rtmp://127.0.0.1:1937/live/y");
         config.setVideoBitrate(700);
+        config._setStreamingOn(RTMP, false, true);
+        config.setSecureStreaming(true, "cert.pem", "key.pem");
 
         MediaCaptureConfig copy = new MediaCaptureConfig(config);
         assertEquals("rtmp://127.0.0.1:1936/live/x", copy.getUrl(RTMP));
@@ -31,6 +41,8 @@ public class MediaCaptureConfigTest {
         assertEquals("rtmp://127.0.0.1:1937/live/y", copy.getUrlSec(RTMP));
         assertEquals(1937, copy.getPortSec(RTMP));
         assertEquals(700, copy.getVideoBitrate());
+        assertEquals("cert.pem", copy.getSSLCert());
+        assertEquals("key.pem", copy.getSSLKey());
         copy.print();
 
         copy.resetToDefault();
@@ -38,6 +50,10 @@ public class MediaCaptureConfigTest {
         assertEquals("", copy.getUrl(RTSP));
         assertEquals(5540, copy.getPort(RTMP));
         assertEquals(1000, copy.getVideoBitrate());
+        // The original keeps its own URLs, ports and on-flags.
+        assertEquals("rtmp://127.0.0.1:1936/live/x", config.getUrl(RTMP));
+        assertEquals(1937, config.getPortSec(RTMP));
+        assertTrue(config._getStreamingOn(RTMP, false));
     }
 
     /** A URL whose port does not parse keeps the port that was there. */
@@ -49,5 +65,19 @@ public class MediaCaptureConfigTest {
         assertEquals(1936, config.getPort(RTMP));
         config.setUrl(RTMP, "rtmp/nohost");
         assertEquals(5540, config.getPort(RTMP));
+    }
+
+    /** In a release (non-debuggable) application a logger made once the context is set prints nothing. */
+    @Test
+    public void releaseBuildLogsNothing() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        Field cached = MLog.class.getDeclaredField("isSignedWithDebugKey");
+        cached.setAccessible(true);
+        cached.set(null, null);
+        MLog.app = app;
+        assertEquals(Log.ASSERT, new MLog("MLogTest", Log.DEBUG).level);
+        cached.set(null, null);
     }
 }

@@ -55,11 +55,11 @@ public class MediaCaptureConfig {
     private int captureSource = CaptureSources.PP_MODE_CAMERA.val();
 
     public int getCaptureMode() {
-        return captureSource;
+        return captureMode;
     }
 
     public void setCaptureMode(int val){
-        captureSource = val;
+        captureMode = val;
     }
 
     public enum StreamerTypes {
@@ -84,14 +84,14 @@ public class MediaCaptureConfig {
     }
 
     public boolean isCaptureVideo(){
-        // Tests bit 1 of captureSource. The default -1 passes, 1 passes and 2 does not.
-        return (captureSource & CaptureModes.PP_MODE_VIDEO.val()) != 0;
+        // Tests bit 1 of captureMode. The default -1 passes, 1 passes and 2 does not.
+        return (captureMode & CaptureModes.PP_MODE_VIDEO.val()) != 0;
     }
 
     public boolean isCaptureAudio(){
-        // Tests bit 2 of captureSource. Audio also reads as off whenever the primary or secondary
+        // Tests bit 2 of captureMode. Audio also reads as off whenever the primary or secondary
         // video comes from a source file, whatever the flags hold.
-        return (captureSource & CaptureModes.PP_MODE_AUDIO.val()) != 0 && ! getVideoUseSrcFile() && ! getSecVideoUseSrcFile();
+        return (captureMode & CaptureModes.PP_MODE_AUDIO.val()) != 0 && ! getVideoUseSrcFile() && ! getSecVideoUseSrcFile();
     }
 
     // Streaming
@@ -355,6 +355,10 @@ public class MediaCaptureConfig {
      * assigned here. Fields not assigned keep their declared initial values.
      */
     public MediaCaptureConfig(MediaCaptureConfig src) {
+        captureMode = src.captureMode;
+        captureSource = src.captureSource;
+        StreamerType = src.StreamerType;
+        audioFormat = src.audioFormat;
         audioSamplingRate = src.audioSamplingRate;
         audioChannels = src.audioChannels;
         audioBitrate = src.audioBitrate;
@@ -363,6 +367,7 @@ public class MediaCaptureConfig {
         videoResolution = src.videoResolution;
         videoBitrate = src.videoBitrate;
         streamingUrl = src.streamingUrl;
+        streamingPort = src.streamingPort;
         videoFramerate = src.videoFramerate;
         videoOrientation = src.videoOrientation;
         videoKeyFrameInterval = src.videoKeyFrameInterval;

@@ -516,8 +516,8 @@ public class MediaCaptureConfig {
 
         is_use_avsync = src.is_use_avsync;
         is_streaming = src.is_streaming;
-        streamingUrl = src.streamingUrl;
-        streamingPort = src.streamingPort;
+        streamingUrl = src.streamingUrl.clone();
+        streamingPort = src.streamingPort.clone();
         is_use_main_streaming = src.is_use_main_streaming;
         is_use_main_recording = src.is_use_main_recording;
         videoFormat = src.videoFormat;
@@ -533,8 +533,8 @@ public class MediaCaptureConfig {
         is_use_sec_control_separated = src.is_use_sec_control_separated;
         is_use_sec_streaming = src.is_use_sec_streaming;
         videoSecBitrate = src.videoSecBitrate;
-        streamingUrlSec = src.streamingUrlSec;
-        streamingPortSec = src.streamingPortSec;
+        streamingUrlSec = src.streamingUrlSec.clone();
+        streamingPortSec = src.streamingPortSec.clone();
         videoSecFramerate = src.videoSecFramerate;
         videoSecResolution = src.videoSecResolution;
         videoSecKeyFrameInterval = src.videoSecKeyFrameInterval;
@@ -583,8 +583,8 @@ public class MediaCaptureConfig {
         videoSecSrcFilePath = src.videoSecSrcFilePath;
         videoSecAVCProfile = src.videoSecAVCProfile;
 
-        streamingMainOn = src.streamingMainOn;
-        streamingSecOn = src.streamingSecOn;
+        streamingMainOn = src.streamingMainOn.clone();
+        streamingSecOn = src.streamingSecOn.clone();
     }
 
     public boolean isAudioMute() { return is_audioMute; }

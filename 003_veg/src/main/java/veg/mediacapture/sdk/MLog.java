@@ -36,7 +36,6 @@ public class MLog {
                 nnfe.printStackTrace();
                 isSignedWithDebugKey = false;
             }
-			isSignedWithDebugKey = true;
         }
         return isSignedWithDebugKey != null && isSignedWithDebugKey;
     }

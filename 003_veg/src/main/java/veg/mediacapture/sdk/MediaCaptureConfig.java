@@ -674,9 +674,10 @@ public class MediaCaptureConfig {
     // Copy constructor
     public MediaCaptureConfig(MediaCaptureConfig src)
     {
-        // Fields not listed, namely audioFormat, captureMode, StreamerType, streamingPort,
-        // videoKeyFrameInterval and videoSupportedRes when the source's is null, keep this
-        // object's initializer values and are not taken from src.
+        // videoSupportedRes, when the source's is null, keeps this object's initializer value.
+        captureMode =           src.captureMode;
+        StreamerType =          src.StreamerType;
+        audioFormat =           src.audioFormat;
         audioSamplingRate =     src.audioSamplingRate;
         audioChannels =         src.audioChannels;
         audioBitrate =          src.audioBitrate;
@@ -685,6 +686,7 @@ public class MediaCaptureConfig {
         videoResolution =       src.videoResolution;
         videoBitrate =          src.videoBitrate;
         streamingUrl =          src.streamingUrl;
+        streamingPort =         src.streamingPort;
         videoFramerate =        src.videoFramerate;
         videoOrientation =      src.videoOrientation;
         videoKeyFrameInterval  = src.videoKeyFrameInterval;
