@@ -25,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
 import veg.mediacapture.sdk.MediaCaptureConfig;
@@ -101,6 +104,53 @@ public class VideoStreamTest {
         assertEquals(5, p.getZoom());
         assertEquals(11, stream.getZoom());
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, p.getFlashMode());
+        stream.release();
+    }
+
+    /** A camera whose getParameters hands out a copy, as a device's does. */
+    @Implements(Camera.class)
+    public static class ShadowCopyingCamera extends ShadowCamera {
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters copy = Camera.getEmptyParameters();
+            copy.unflatten(super.getParameters().flatten());
+            return copy;
+        }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters p) {
+            super.getParameters().unflatten(p.flatten());
+        }
+    }
+
+    static void setCameraParameter(String key, String value) {
+        Camera camera = Camera.open(1);
+        Camera.Parameters p = camera.getParameters();
+        p.set(key, value);
+        camera.setParameters(p);
+        camera.release();
+    }
+
+    @Test
+    @Config(shadows = ShadowCopyingCamera.class)
+    public void flashStaysOnWithContinuousVideoFocus() throws Exception {
+        setCameraParameter("focus-mode-values", "auto,continuous-video");
+        VideoStream stream = build();
+        stream.setFlashState(true);
+        stream.prepare_preview();
+        Camera.Parameters p = stream.mCamera.getParameters();
+        assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO, p.getFocusMode());
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, p.getFlashMode());
+        stream.release();
+    }
+
+    @Test
+    public void zoomStepsOnACameraWithoutZoom() throws Exception {
+        setCameraParameter("zoom-supported", "false");
+        VideoStream stream = build();
+        stream.prepare_preview();
+        assertEquals(100, stream.setZoomIn(0));
+        assertEquals(100, stream.setZoomOut(0));
         stream.release();
     }
 

@@ -510,6 +510,8 @@ public abstract class VideoStream extends MediaStream {
             }
             Camera.Parameters param = mCamera.getParameters();
             logger.e("camera parameters: " + param.flatten());
+            if (mZoomMax == 0 && param.isZoomSupported())
+                mZoomMax = param.getMaxZoom();
             try {
 
                 // Continuous video focus is set only when the camera lists it.
@@ -832,8 +834,7 @@ public abstract class VideoStream extends MediaStream {
             mMediaRecorder.setVideoSize(mQuality.resX, mQuality.resY);
 
             logger.v("resX="+mQuality.resX+" resY="+mQuality.resY);
-            // The recorder always gets 30 fps here, whatever value setVideoFramerate stored.
-            mMediaRecorder.setVideoFrameRate(30);
+            mMediaRecorder.setVideoFrameRate(mQuality.framerate);
 
             logger.v("HRV bitrate=" + mQuality.bitrate);
             mMediaRecorder.setVideoEncodingBitRate(mQuality.bitrate);
@@ -1014,14 +1015,16 @@ public abstract class VideoStream extends MediaStream {
 
     /**
      * Needs an open camera, so callers check mCamera first. Returns the ratio from getZoomRatios
-     * in hundredths rather than the index, so 150 means 1.5x. On the S4 Zoom, mZoomVal is
-     * refreshed from curr_zoom_level.
+     * in hundredths rather than the index, so 150 means 1.5x, and 100 on a camera without zoom.
+     * On the S4 Zoom, mZoomVal is refreshed from curr_zoom_level.
      */
     public int getZoomVal() {
 
         Camera.Parameters parameters = mCamera.getParameters();
 
         List<Integer> zoom_list = parameters.getZoomRatios();
+        if (zoom_list == null)
+            return 100;
 
         int val = 0;
         if (isSamsungS4Zoom) {

@@ -619,6 +619,7 @@ public abstract class VideoStream extends MediaStream {
           } else {
             parameters.setFlashMode(mFlashState?Parameters.FLASH_MODE_TORCH:Parameters.FLASH_MODE_OFF);
             mCamera.setParameters(parameters);
+            param = mCamera.getParameters();
           }
         }
 
@@ -932,8 +933,7 @@ public abstract class VideoStream extends MediaStream {
       mMediaRecorder.setVideoEncoder(mVideoEncoder);
       mMediaRecorder.setVideoSize(mQuality.resX, mQuality.resY);
       Log.v("resX="+mQuality.resX + " resY="+mQuality.resY);
-      // The recorder rate is fixed at 30 fps; setVideoFramerate does not reach it.
-      mMediaRecorder.setVideoFrameRate(30);
+      mMediaRecorder.setVideoFrameRate(mQuality.framerate);
 
       Log.v("HRV bitrate="+mQuality.bitrate);
       mMediaRecorder.setVideoEncodingBitRate(mQuality.bitrate);
@@ -1110,13 +1110,16 @@ public abstract class VideoStream extends MediaStream {
   }
 
   /**
-   * Returns the zoom ratio times 100 from getZoomRatios (100 = 1x), not the index. mCamera must be
-   * non-null; callers check this first.
+   * Returns the zoom ratio times 100 from getZoomRatios (100 = 1x), not the index; 100 on a camera
+   * without zoom. mCamera must be non-null; callers check this first.
    */
   public int getZoomVal(){
 
     Camera.Parameters parameters = mCamera.getParameters();
     List<Integer> zoom_list = parameters.getZoomRatios();
+    if(zoom_list == null) {
+      return 100;
+    }
 
     int val = 0;
     if(isSamsungS4Zoom) {
