@@ -191,8 +191,13 @@ public class MediaCaptureOutputsTest {
         capture.Start();
         renderer.onDrawFrame(null);
         await(() -> made(320, 240) && made(176, 144));
-        capture.ApplyVideoBitrate(450, false);
-        capture.ApplyVideoBitrate(200, true);
+        // an encoder takes the bitrate once its codec is started
+        await(() -> {
+            Codecs.params.clear();
+            capture.ApplyVideoBitrate(450, false);
+            capture.ApplyVideoBitrate(200, true);
+            return Codecs.params.size() == 2;
+        });
         assertEquals("[320 450000, 176 200000]", Codecs.params.toString());
 
         // 5 s later, 1 KB frames queue up faster than they go out: far below the declared 700
