@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.hardware.Camera;
 import android.hardware.display.DisplayManager;
+import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.projection.IMediaProjection;
@@ -183,6 +184,30 @@ public class MediaCaptureSourcesTest {
         assertEquals(MediaCapture.CaptureState.Closed, capture.getState());
         assertEquals(0, capture.getChildCount());
         capture = null;
+    }
+
+    @Test(timeout = 60000)
+    public void fileSourceLoopsFromItsKeyFrame() throws Exception {
+        List<long[]> video = new CopyOnWriteArrayList<>();
+        capture = new MediaCapture(activity, null) {
+            @Override
+            public void OnMediaCodecFrame(int type, int width, ByteBuffer b, MediaCodec.BufferInfo info) {
+                if (type == 0) video.add(new long[] {info.presentationTimeUs, info.flags});
+                super.OnMediaCodecFrame(type, width, b, info);
+            }
+        };
+        config.setUrl("rtmp://127.0.0.1:" + TestMedia.freePort() + "/live/x");
+        config.setVideoUseSrcFile(true);
+        config.setVideoSrcFilePath(Extractor.PATH);
+        open();
+        surfaceUp();
+        capture.Start();
+        int n = Extractor.samples.size();
+        await(() -> video.size() > n);
+        capture.Stop();
+        // past its end the file starts again at its first sample, the key frame taken as the codec config
+        assertEquals(0, video.get(n)[0]);
+        assertEquals(MediaCodec.BUFFER_FLAG_KEY_FRAME | MediaCodec.BUFFER_FLAG_CODEC_CONFIG, video.get(n)[1]);
     }
 
     @Test(timeout = 60000)

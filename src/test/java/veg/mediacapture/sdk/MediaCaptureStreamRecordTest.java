@@ -3,6 +3,8 @@ package veg.mediacapture.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.bytedeco.ffmpeg.global.avformat.avformat_close_input;
+import static org.bytedeco.ffmpeg.global.avformat.avformat_open_input;
 import static veg.mediacapture.sdk.MediaCapture.PlayerRecordStat.*;
 
 import android.app.Activity;
@@ -23,6 +25,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.bytedeco.ffmpeg.avformat.AVFormatContext;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -149,6 +152,51 @@ public class MediaCaptureStreamRecordTest implements MediaCaptureCallback {
         assertEquals("[706, 701, 702, 707]", codes.toString());
         await(() -> !workerAlive());
         assertEquals(0, capture.Open(config, this));
+    }
+
+    /** Job 5: a stream start that fails again the same way backs off again, with one CAP_ERROR. */
+    @Test(timeout = 60000)
+    public void repeatedStartFailureBacksOff() throws Exception {
+        config.setUrl(RTMP, rtmpUrl()); // nothing listens there
+        open();
+        capture.Start();
+        draw();
+        // the second try, 10 s after the first, fails with the same -5
+        feed(290);
+        assertEquals(2, capture.getStatReconnectCount());
+        assertEquals(-5, capture.getStreamStatus());
+        assertEquals(1, Collections.frequency(codes, 704));
+    }
+
+    /** Job 7: AAC captured at 48 kHz is recorded with its config saying 48 kHz. */
+    @Test(timeout = 60000)
+    public void aacRecordedAtItsSamplingRate() throws Exception {
+        File dir = Files.createTempDirectory("rate").toFile();
+        config.setAudioSamplingRate(48000);
+        config.setRecordPath(dir.getPath());
+        open();
+        capture.Start();
+        capture.StartRecording();
+        draw();
+        feed(30);
+        await(() -> capture.getPropLong(DURATION) > 500);
+        capture.StopRecording();
+        AVFormatContext ic = new AVFormatContext(null);
+        assertEquals(0, avformat_open_input(ic, dir + "/" + dir.list()[0], null, null));
+        int rate = 0;
+        for (int i = 0; i < ic.nb_streams(); i++) rate = Math.max(rate, ic.streams(i).codecpar().sample_rate());
+        avformat_close_input(ic);
+        assertEquals(48000, rate);
+    }
+
+    /** Job 4: Start in audio-only capture before any Open, so with no session, refuses to run and throws nothing. */
+    @Test(timeout = 60000)
+    public void audioOnlyStartWithoutSession() throws Exception {
+        capture = new MediaCapture(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        capture.getConfig().setCaptureMode(MediaCaptureConfig.CaptureModes.PP_MODE_AUDIO.val());
+        capture.getConfig().setUrl(RTMP, rtmpUrl());
+        capture.Start();
+        assertEquals(CaptureState.Started, capture.getState());
     }
 
     /** Job 5: main and secondary RTMP publishing reach their listeners; the getters while it runs; a restart after StopStreaming. */

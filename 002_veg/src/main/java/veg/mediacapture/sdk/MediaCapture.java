@@ -976,7 +976,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
                             params.width = width;
                             params.height = height;
                             params.gravity = Gravity.CENTER;
-                            params.setMargins(srcW-(width/2),0,srcW-(width/2),0);
+                            params.setMargins((srcW-width)/2,0,(srcW-width)/2,0);
 
 
                             Log.i("=Open surface aspect newW=" + width + " newH=" + height);
@@ -2487,6 +2487,8 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
                     int lrv_videoBitrate = is_sec ? mConfig.getSecVideoBitrate() : mConfig.getVideoBitrate();
                     int lrv_profile = 2;
                     int lrv_samplingRateIndex = 4;
+                    for (int i = 0; i < AudioEncoderCore.AUDIO_SAMPLING_RATES.length; i++)
+                        if (AudioEncoderCore.AUDIO_SAMPLING_RATES[i] == lrv_samplingRate) lrv_samplingRateIndex = i;
                     int lrv_channel = mConfig.getAudioChannels();
                     //audio config bits: profile, sampling rate index, channels
                     int lrv_audioConfig = lrv_profile << 11 | lrv_samplingRateIndex << 7 | lrv_channel << 3;
@@ -2521,9 +2523,10 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
                     // again. A -5 backs off 10 s and other errors 2 s.
                     if (lrv_status != err) {
                         setStatus(err);
-                        if (err != 0) {
-                            if (mCallback != null && err != 0)
-                                mCallback.OnCaptureStatus(CaptureNotifyCodes.forType(CaptureNotifyCodes.CAP_ERROR));
+                        if (mCallback != null && err != 0)
+                            mCallback.OnCaptureStatus(CaptureNotifyCodes.forType(CaptureNotifyCodes.CAP_ERROR));
+                    }
+                    if (err != 0) {
                         //clear buffer
                         listFrames_v.clear();
                         listFrames_a.clear();
@@ -2532,7 +2535,6 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
                         else sleep(2000); //wait 2 sec to reconnect
                         continue;
                     }
-                }
                 // Past 100 queued frames, both queues are emptied before sending.
                 if( listFrames_v.size() > 100 ||
                         listFrames_a.size() > 100) {
@@ -2857,9 +2859,11 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 					int video_bitrate =  (is_sec) ? mConfig.getSecVideoBitrate() : mConfig.getVideoBitrate();
 					int mProfile = 2; //aac lc
 					int mSamplingRateIndex = 4; //44100
+					for (int i = 0; i < AudioEncoderCore.AUDIO_SAMPLING_RATES.length; i++)
+						if (AudioEncoderCore.AUDIO_SAMPLING_RATES[i] == samplingRate) mSamplingRateIndex = i;
 					int mChannel = mConfig.getAudioChannels(); // 1 - mono ; 2 - stereo
 					// Builds the 16-bit AAC AudioSpecificConfig: 5 bits object type, 4 bits
-					// sampling index, 4 bits channels. Stereo gives 2<<11 | 4<<7 | 2<<3 =
+					// sampling index, 4 bits channels. Stereo at 44100 Hz gives 2<<11 | 4<<7 | 2<<3 =
 					// 4096+512+16 = 4624 (0x1210). Mono gives 4616 (0x1208).
 					int mAudioConfig = mProfile << 11 | mSamplingRateIndex << 7 | mChannel << 3;
 
@@ -3199,7 +3203,6 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 					if (info.size < 0) {
 						Log.e(Thread.currentThread().getName() + ": EOS, seek to start");
 						mediaExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
-						mediaExtractor.advance();
 						prevTimestamp = 0;
 						configSent = false;
 						continue;
@@ -3323,7 +3326,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		} else
 			trans_thread = null;
 
-		VideoStream stream = session.getVideoTrack();
+		VideoStream stream = session != null ? session.getVideoTrack() : null;
 		// Audio-only capture counts as started only if an audio encoder already exists; no
 		// renderer or session is touched.
 		if (!isVideoEnabled) {
