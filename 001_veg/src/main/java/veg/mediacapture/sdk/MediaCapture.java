@@ -726,7 +726,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
                 	params.height = height;
 
                 	params.gravity = Gravity.CENTER;
-                	params.setMargins(srcW - (int)width/2, 0, srcW - (int)width/2 , 0);
+                	params.setMargins((srcW - (int)width)/2, 0, (srcW - (int)width)/2 , 0);
 					
                 	Log.i("=Open surface aspect newW="+width+" newH="+height );
                 	
@@ -1463,11 +1463,13 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
 					int mProfile = 2; // 2 - AACObjectLC
 					int mSamplingRateIndex = 4; // 4 - 44100
+					for (int i = 0; i < AudioEncoderCore.AUDIO_SAMPLING_RATES.length; i++)
+						if (AudioEncoderCore.AUDIO_SAMPLING_RATES[i] == samplingRate) mSamplingRateIndex = i;
 					int mChannel = mConfig.getAudioChannels(); // Stereo - 2, 1 - mono
 				    // Packs the two-byte AAC AudioSpecificConfig: 5 bits object type, 4 bits
-				    // sampling index, 4 bits channels. Stereo gives (2<<11)|(4<<7)|(2<<3) = 4624
-				    // (0x1210); mono gives 4616 (0x1208). The index stays 4 whatever samplingRate
-				    // holds.
+				    // sampling index, 4 bits channels. Stereo at 44100 Hz gives (2<<11)|(4<<7)|(2<<3)
+				    // = 4624 (0x1210); mono gives 4616 (0x1208). The index is that of samplingRate,
+				    // or 4 for a rate not in the table.
 				    int mAudioConfig = (mProfile << 11) | (mSamplingRateIndex << 7) | (mChannel<<3);
 
 					lrv_stream.setMulticast(mConfig.getMulticastEnabled(), mConfig.getMulticastIP(), mConfig.getMulticastTTL());
@@ -1497,9 +1499,10 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 					// thread backs off before the next try.
 					if(sRTMP_STATUS != err) {
 						sRTMP_STATUS = err;
-	                    if(err!=0){           
-	                        if(mCallback!=null  && err!=0)
-	                            mCallback.OnCaptureStatus(CaptureNotifyCodes.forType(CaptureNotifyCodes.CAP_ERROR));
+						if(mCallback!=null  && err!=0)
+							mCallback.OnCaptureStatus(CaptureNotifyCodes.forType(CaptureNotifyCodes.CAP_ERROR));
+					}
+					if(err!=0){
 	                        
 		    		        listFrames_v.clear()  ;
 		    		        listFrames_a.clear()  ;
@@ -1510,8 +1513,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 			    		    sleep(2000);
 	                		
 	                		continue;
-	                    }
-	                }
+					}
 					
 			    	// drop the backlog collected while connecting
                     if(listFrames_v.size() > 100  || listFrames_a.size() > 100 )  
@@ -1785,8 +1787,10 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
 					int mProfile = 2; // 2 - AACObjectLC
 					int mSamplingRateIndex = 4; // 4 - 44100
+					for (int i = 0; i < AudioEncoderCore.AUDIO_SAMPLING_RATES.length; i++)
+						if (AudioEncoderCore.AUDIO_SAMPLING_RATES[i] == samplingRate) mSamplingRateIndex = i;
 					int mChannel = mConfig.getAudioChannels(); // Stereo - 2, 1 - mono
-				    // Same AudioSpecificConfig packing as the stream thread. For example, stereo
+				    // Same AudioSpecificConfig packing as the stream thread. For example, stereo at 44100 Hz
 				    // gives 4624 (0x1210) and mono gives 4616 (0x1208).
 				    int mAudioConfig = (mProfile << 11) | (mSamplingRateIndex << 7) | (mChannel<<3);
 
@@ -2136,7 +2140,6 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 	        	        if (info.size < 0) {
 			                Log.e(Thread.currentThread().getName() + ": EOS, seek to start");
 			                mediaExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
-			                mediaExtractor.advance();
 	        	        	prevTimestamp = 0;
 	        	        	configSent = false;
 	        	        	continue;
@@ -2691,7 +2694,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 					    lrv_vf.width = width;
 					    lrv_vf.pts = bufferInfo.presentationTimeUs/1000 - mstart_pts ; 		    		
 					    if(lrv_vf.pts < 0) lrv_vf.pts = 0;
-					    rec_thread.putVideo(lrv_vf);
+					    if(rec_thread != null) rec_thread.putVideo(lrv_vf);
 					}	
 					else if(rec_thread_sec!=null && rec_thread_sec.is_started()) {
 
@@ -2763,7 +2766,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 							lrv_af.bb.put(encodedData.array(), encodedData.arrayOffset(), bufferInfo.size);
 						lrv_af.pts = apts;
 
-						rec_thread.putAudio(lrv_af);
+						if (rec_thread != null) rec_thread.putAudio(lrv_af);
 					} else if (rec_thread_sec != null && rec_thread_sec.is_started()) {
 						AudioPacket lrv_af = new AudioPacket();
 						lrv_af.bb = ByteBuffer.allocate(bufferInfo.size);

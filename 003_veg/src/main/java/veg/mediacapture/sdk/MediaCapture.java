@@ -538,7 +538,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 				params.width = width;
 				params.height = height;
 				params.gravity = Gravity.CENTER;
-				params.setMargins(srcW - width/2, 0, srcW - width/2, 0);
+				params.setMargins((srcW - width)/2, 0, (srcW - width)/2, 0);
 				Log.i("=Open surface aspect newW="+width+" newH="+height);
 
 				MediaCapture.this.addView(mSurfaceView2, params);
@@ -713,6 +713,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		if(audioCapture!=null)
 		{
 			audioCapture.release();
+			audioCapture = null;
 		}
 		Log.i("<=Stop");
 	}
@@ -1165,11 +1166,13 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 					int video_bitrate = mConfig.getVideoBitrate();
 					int mProfile = 2;
 					int mSamplingRateIndex = 4;
+					for (int i = 0; i < AudioEncoderCore.AUDIO_SAMPLING_RATES.length; i++)
+						if (AudioEncoderCore.AUDIO_SAMPLING_RATES[i] == samplingRate) mSamplingRateIndex = i;
 					int mChannel = mConfig.getAudioChannels();
-					// Packs the audio config bits with a fixed profile 2 and sampling index 4 and
-					// the configured channel count in bits 3 and up. With 2 channels that is
-					// (2<<11)|(4<<7)|(2<<3) = 4096|512|16 = 4624. The index stays 4 whatever
-					// getAudioSamplingRate returns.
+					// Packs the audio config bits with a fixed profile 2, the sampling index of
+					// samplingRate (4, 44100 Hz, for a rate not in the table) and the configured
+					// channel count in bits 3 and up. With 2 channels at 44100 Hz that is
+					// (2<<11)|(4<<7)|(2<<3) = 4096|512|16 = 4624.
 					int mAudioConfig = (mProfile << 11) | (mSamplingRateIndex << 7) | (mChannel << 3);
 
 					lrv_stream.setUrl(rtmp_url);
@@ -1186,20 +1189,20 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 					if(sRTMP_STATUS!=(int)err)
 					{
 						sRTMP_STATUS = (int)err;
-						if(err!=0)
-						{
-							if(mCallback!=null && err!=0)
-								mCallback.OnCaptureStatus(CaptureNotifyCodes.forType(CaptureNotifyCodes.CAP_ERROR));
-							listFrames_v.clear();  //all buffered frames will be dropped
-							listFrames_a.clear();  //all buffered frames will be dropped
-							// Status -5 waits 10 s before the next try and other errors wait 2 s.
-							// Frames queued meanwhile are dropped.
-							if(sRTMP_STATUS==-5)
-								sleep(10000);
-							else
-								sleep(2000);
-							continue;
-						}
+						if(mCallback!=null && err!=0)
+							mCallback.OnCaptureStatus(CaptureNotifyCodes.forType(CaptureNotifyCodes.CAP_ERROR));
+					}
+					if(err!=0)
+					{
+						listFrames_v.clear();  //all buffered frames will be dropped
+						listFrames_a.clear();  //all buffered frames will be dropped
+						// Status -5 waits 10 s before the next try and other errors wait 2 s.
+						// Frames queued meanwhile are dropped.
+						if(sRTMP_STATUS==-5)
+							sleep(10000);
+						else
+							sleep(2000);
+						continue;
 					}
 					//drop the backlog collected while connecting
 					if((listFrames_v.size())>100 || (listFrames_a.size())>100)
@@ -1400,9 +1403,11 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 					int video_bitrate = mConfig.getVideoBitrate();
 					int mProfile = 2;
 					int mSamplingRateIndex = 4;
+					for (int i = 0; i < AudioEncoderCore.AUDIO_SAMPLING_RATES.length; i++)
+						if (AudioEncoderCore.AUDIO_SAMPLING_RATES[i] == samplingRate) mSamplingRateIndex = i;
 					int mChannel = mConfig.getAudioChannels();
-					// Same packing as the streaming thread: profile 2, sampling index 4, channels
-					// in bits 3 and up, so 2 channels give 4624.
+					// Same packing as the streaming thread: profile 2, the sampling index, channels
+					// in bits 3 and up, so 2 channels at 44100 Hz give 4624.
 					int mAudioConfig = (mProfile << 11) | (mSamplingRateIndex << 7) | (mChannel << 3);
 					String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 
