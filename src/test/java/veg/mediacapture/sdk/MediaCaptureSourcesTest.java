@@ -187,7 +187,9 @@ public class MediaCaptureSourcesTest {
     }
 
     @Test(timeout = 60000)
-    public void fileSourceLoopsFromItsKeyFrame() throws Exception {
+    public void fileSourceLoopsOnInTheStream() throws Exception {
+        String url = "rtmp://127.0.0.1:" + TestMedia.freePort() + "/live/x";
+        CompletableFuture<String> got = CompletableFuture.supplyAsync(() -> TestMedia.read(url, true));
         List<long[]> video = new CopyOnWriteArrayList<>();
         capture = new MediaCapture(activity, null) {
             @Override
@@ -196,18 +198,22 @@ public class MediaCaptureSourcesTest {
                 super.OnMediaCodecFrame(type, width, b, info);
             }
         };
-        config.setUrl("rtmp://127.0.0.1:" + TestMedia.freePort() + "/live/x");
+        config.setUrl(url);
         config.setVideoUseSrcFile(true);
         config.setVideoSrcFilePath(Extractor.PATH);
         open();
         surfaceUp();
         capture.Start();
         int n = Extractor.samples.size();
-        await(() -> video.size() > n);
+        await(() -> video.size() > n + 40);
+        assertEquals(1, capture.getStatReconnectCount());
         capture.Stop();
         // past its end the file starts again at its first sample, the key frame taken as the codec config
         assertEquals(0, video.get(n)[0]);
         assertEquals(MediaCodec.BUFFER_FLAG_KEY_FRAME | MediaCodec.BUFFER_FLAG_CODEC_CONFIG, video.get(n)[1]);
+        // the stream, begun at the second key frame, goes on past the end of the first pass at 2960 ms
+        String[] h264 = got.get(20, TimeUnit.SECONDS).split(" ");
+        assertTrue(Long.parseLong(h264[2]) > 3500);
     }
 
     @Test(timeout = 60000)

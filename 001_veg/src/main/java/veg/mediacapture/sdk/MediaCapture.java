@@ -2136,10 +2136,12 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 	        	        info.size = mediaExtractor.readSampleData(inputBuffer, 0);
 	        	        // At end of stream it seeks back to the start, so the file loops.
 	        	        // Resetting configSent makes the first sync sample after the loop carry
-	        	        // the config flag again.
+	        	        // the config flag again, and resetting the video timeshift rebases the
+	        	        // restarted sample times on the clock, so the pts go on rising.
 	        	        if (info.size < 0) {
 			                Log.e(Thread.currentThread().getName() + ": EOS, seek to start");
 			                mediaExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+			                m_video_timeshift = -1;
 	        	        	prevTimestamp = 0;
 	        	        	configSent = false;
 	        	        	continue;

@@ -3199,10 +3199,12 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 					info.size = mediaExtractor.readSampleData(inputBuffer, 0);
 					// A negative size means end of stream: playback loops from the start,
 					// resetting pacing and configSent so the next key frame again carries the
-					// codec-config flag.
+					// codec-config flag, and the video timeshift so the restarted sample times
+					// are rebased on the clock and the pts go on rising.
 					if (info.size < 0) {
 						Log.e(Thread.currentThread().getName() + ": EOS, seek to start");
 						mediaExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+						m_video_timeshift = -1;
 						prevTimestamp = 0;
 						configSent = false;
 						continue;
