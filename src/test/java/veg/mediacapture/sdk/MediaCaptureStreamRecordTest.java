@@ -310,4 +310,47 @@ public class MediaCaptureStreamRecordTest implements MediaCaptureCallback {
         assertEquals(1, files.length);
         assertTrue(TestMedia.read(dir + "/" + files[0], false).matches("aac \\d+ \\d+, h264 76 \\d+"));
     }
+    /** Job 7: a write the muxer refuses (a video frame at the time of the one before) completes the file, and the next one opens. */
+    @Test(timeout = 60000)
+    public void recordWriteErrorCompletesTheFile() throws Exception {
+        File dir = Files.createTempDirectory("err").toFile();
+        config.setRecordPath(dir.getPath());
+        open();
+        capture.Start();
+        capture.StartRecording();
+        draw();
+        feed(30);
+        frame(TestMedia.video.get(1).framebuf, 0, (fed - 1) * 40000L);
+        await(() -> codes.contains(704));
+        feed(45);
+        await(() -> Collections.frequency(codes, 710) == 2 && capture.getPropLong(DURATION) > 500);
+        capture.StopRecording();
+        String[] files = dir.list();
+        assertEquals(Arrays.toString(files), 2, files.length);
+        for (String f : files) assertTrue(f, f.matches("_\\d+_\\d+_[01].mp4"));
+    }
+
+    /** Job 6: the RTSP server stops when the secondary RTMP stream, the last streaming output, stops while recording goes on. */
+    @Test(timeout = 60000)
+    public void rtspServerStopsWithTheLastStream() throws Exception {
+        int port = TestMedia.freePort();
+        config.setUrl(RTSP, "rtsp://@:" + port);
+        config.setUseSec(true);
+        config.setUrlSec(RTMP, rtmpUrl());
+        config.setRecordPath(Files.createTempDirectory("rtsp").toString());
+        open();
+        capture.StartStreaming(RTSP);
+        capture.StartStreamingSec(RTMP);
+        capture.StartRecording();
+        draw();
+        feed(10);
+        await(() -> capture.getStreamStatus(RTSP) == 0);
+        try (Socket client = new Socket("127.0.0.1", port)) {
+            await(() -> capture.getRTSPClients(0).length == 1);
+            capture.StopStreaming(RTSP);
+            capture.StopStreamingSec(RTMP);
+            assertEquals(0, capture.getRTSPClients(0).length);
+        }
+        capture.StopRecording();
+    }
 }

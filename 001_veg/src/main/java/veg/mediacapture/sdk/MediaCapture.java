@@ -785,29 +785,27 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 					+ captureWorker);
 			return;
 		}
-		// Returns early when the worker thread has already exited and player_inst[0] is 0.
+		// The join is skipped when the worker thread has already exited and player_inst[0] is 0;
+		// the view is removed below either way.
 		if (!mCaptureThread.isAlive() && captureWorker != null && captureWorker.player_inst[0] == 0) {
-			mCaptureThread = null;
-			captureWorker = null;
-			Log.e("<=Close. Already closed.");
-			return;
-		}
+			Log.e("=Close. Worker already ended.");
+		} else {
+			captureWorker.finish = true;
 
-        captureWorker.finish = true;
+			try {
+				Log.e("join to worker thread...");
+				// join to worker thread
+				while(true)
+				{
+					// Polls every 100 ms with no timeout until player_inst[0] reads 0 or the worker
+					// clears finish.
+					Thread.sleep(100);
+					if(captureWorker.player_inst[0] == 0 || !captureWorker.finish) break;
+				}
+			} catch (Exception e) {
+				Log.e("Problem stopping thread: " + e);
 
-		try {
-			Log.e("join to worker thread...");
-			// join to worker thread
-            while(true)
-            {
-        	    // Polls every 100 ms with no timeout until player_inst[0] reads 0 or the worker
-        	    // clears finish.
-        	    Thread.sleep(100);
-        	    if(captureWorker.player_inst[0] == 0 || !captureWorker.finish) break;
 			}
-		} catch (Exception e) {
-			Log.e("Problem stopping thread: " + e);
-
 		}
 
 		mCaptureThread = null;
@@ -2045,6 +2043,11 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		        	Log.e("=RecThread runt "+(is_sec?"sREC_STATUS_SEC":"sREC_STATUS")+ " err="+err);		                        
 	
 		        	lrv_stream.stop();
+		        	if(FileComplete(filename_tmp, filename)) {
+		        		file_name_stopped = is_sec ? stat_file_name_sec :  stat_file_name;
+		        	}
+		        	else  file_name_stopped = "";
+		        	update_stat(-1, -1, -1, -1, null, file_name_stopped);
 		        }
 		    }
 

@@ -1048,24 +1048,22 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
         }
         //firstly stop composer
         if(!mCaptureThread.isAlive() && captureWorker != null && captureWorker.player_inst[0]==0) {
-            mCaptureThread = null;
-            captureWorker = null;
-            Log.e("<=Close. Already closed.");
-            return;//already stopped
+            Log.e("=Close. Worker already ended.");//already stopped, the rest is closed below
         }
-
-        // The loop polls every 100 ms and leaves once the worker reports no instance or clears
-        // finish; there is no time limit.
-        captureWorker.finish = true;
-        try {
-            Log.e("join to worker thread...");
-            do {
-                Thread.sleep(100);
-                if(captureWorker.player_inst[0]==0 || !captureWorker.finish)
-                    break;
-            }while(true);
-        } catch (Exception e) {
-            Log.e("Problem stopping thread: " + e);
+        else {
+            // The loop polls every 100 ms and leaves once the worker reports no instance or clears
+            // finish; there is no time limit.
+            captureWorker.finish = true;
+            try {
+                Log.e("join to worker thread...");
+                do {
+                    Thread.sleep(100);
+                    if(captureWorker.player_inst[0]==0 || !captureWorker.finish)
+                        break;
+                }while(true);
+            } catch (Exception e) {
+                Log.e("Problem stopping thread: " + e);
+            }
         }
 
         mCaptureThread = null;
@@ -1075,6 +1073,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
         if(mSurfaceView2 != null) {
             removeView(mSurfaceView2);
             mSurfaceView2 = null;
+            mRenderer = null;
         }
 
         if(mOffscreenRenderer!=null){
@@ -1573,8 +1572,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
             else {
                 mConfig.setStreaming(false);
                 if(rtsp_thread!=null)
-                    if (streamer_type == MediaCaptureConfig.StreamerTypes.STREAM_TYPE_RTSP_SERVER.val())
-                        rtsp_thread.stop(10*1000l);
+                    rtsp_thread.stop(10*1000l);
             }
         }
         if(!mConfig.isStreaming() && !mConfig.isRecording() && !mConfig.isTranscoding() && !isUseTimeshift())
@@ -3112,11 +3110,17 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 						mCallback.OnCaptureStatus(CaptureNotifyCodes.forType(CaptureNotifyCodes.CAP_ERROR));
 				}
 
-				// Stopping here makes the next pass open a new file. -999 leaves the current one
-				// open.
+				// Stopping here completes the file, and the next pass opens a new one. -999 leaves
+				// the current one open.
 				if (err != 0 && err != -999) {
 					Log.e("=RecThread runt "+(is_sec ? "sREC_STATUS_SEC":"sREC_STATUS")+" err=" + err);
 					lrv_stream.stop();
+					if(FileComplete(filename_tmp, filename)){
+						file_name_stopped = is_sec ? stat_file_name_sec : stat_file_name;
+					}
+					else
+						file_name_stopped = "";
+					update_stat(-1,-1,-1,-1,null,file_name_stopped);
 				}
 			}
 			// RECORD_STOPPED is sent only if a file was still open when the loop ended.

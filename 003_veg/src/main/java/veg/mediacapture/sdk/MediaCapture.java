@@ -593,31 +593,28 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
 		if(mCaptureThread!=null&& captureWorker!=null)
 		{
-			if(!mCaptureThread.isAlive())
+			// A thread that is already dead with no player instance is not joined; the view is
+			// still removed below.
+			if(!mCaptureThread.isAlive() && captureWorker!=null && captureWorker.player_inst[0]==0)
 			{
-				// A thread that is already dead with no player instance only has its references
-				// cleared.
-				if(captureWorker!=null && captureWorker.player_inst[0]==0)
+				Log.e("=Close. Worker already ended.");
+			}
+			else
+			{
+				captureWorker.finish = true;
+				try
 				{
-					mCaptureThread = null;
-					captureWorker = null;
-					Log.e("<=Close. Already closed.");
-					return;   //already closed
-				}
-			}
-			captureWorker.finish = true;
-			try
-			{
-				Log.e("join to worker thread...");
+					Log.e("join to worker thread...");
 
-				//poll until the worker releases the player
-				do {
-					Thread.sleep(100);
-				} while(captureWorker.player_inst[0]!=0 && captureWorker.finish);
-			}
-			catch (Exception e)
-			{
-				Log.e("Problem stopping thread: " + e);
+					//poll until the worker releases the player
+					do {
+						Thread.sleep(100);
+					} while(captureWorker.player_inst[0]!=0 && captureWorker.finish);
+				}
+				catch (Exception e)
+				{
+					Log.e("Problem stopping thread: " + e);
+				}
 			}
 			mCaptureThread = null;
 			captureWorker = null;
@@ -1533,6 +1530,10 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 				{
 					Log.e("=RecThread runt sREC_STATUS err="+err);
 					lrv_stream.stop();
+					if(FileComplete(filename_tmp, filename))
+						stat_file_name_stopped = stat_file_name;
+					else
+						stat_file_name_stopped = "";
 				}
 
 				//split the recording by time or by size
