@@ -1,6 +1,7 @@
 package veg.mediacapture.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static veg.mediacapture.sdk.MediaCapture.PlayerRecordStat.*;
@@ -330,7 +331,10 @@ public class MediaCaptureStreamRecordTest implements MediaCaptureCallback {
         for (String f : files) assertTrue(f, f.matches("_\\d+_\\d+_[01].mp4"));
     }
 
-    /** Job 6: the RTSP server stops when the secondary RTMP stream, the last streaming output, stops while recording goes on. */
+    /**
+     * Jobs 5-7: the RTSP server stops when the secondary RTMP stream, the last streaming output, stops while
+     * recording goes on; StopStreaming stops the secondary stream tied to it, not the secondary recorder.
+     */
     @Test(timeout = 60000)
     public void rtspServerStopsWithTheLastStream() throws Exception {
         int port = TestMedia.freePort();
@@ -338,10 +342,12 @@ public class MediaCaptureStreamRecordTest implements MediaCaptureCallback {
         config.setUseSec(true);
         config.setUrlSec(RTMP, rtmpUrl());
         config.setRecordPath(Files.createTempDirectory("rtsp").toString());
+        config.setRecordPrefixSec("sec");
         open();
         capture.StartStreaming(RTSP);
         capture.StartStreamingSec(RTMP);
         capture.StartRecording();
+        capture.StartRecordingSec();
         draw();
         feed(10);
         await(() -> capture.getStreamStatus(RTSP) == 0);
@@ -350,6 +356,17 @@ public class MediaCaptureStreamRecordTest implements MediaCaptureCallback {
             capture.StopStreaming(RTSP);
             capture.StopStreamingSec(RTMP);
             assertEquals(0, capture.getRTSPClients(0).length);
+        }
+        // again, and StopStreaming stops the secondary stream tied to it, and the server with it
+        capture.StartStreaming(RTSP);
+        capture.StartStreamingSec(RTMP);
+        feed(30);
+        try (Socket client = new Socket("127.0.0.1", port)) {
+            await(() -> capture.getRTSPClients(0).length == 1);
+            await(() -> codes.contains(712));
+            capture.StopStreaming();
+            assertEquals(0, capture.getRTSPClients(0).length);
+            assertFalse(codes.contains(713));
         }
         capture.StopRecording();
     }

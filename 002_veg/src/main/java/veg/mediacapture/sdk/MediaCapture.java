@@ -1482,8 +1482,11 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
     }
         else {
             mConfig.setUseMainStreaming(false);
-            if(mConfig._getStreamingOn(MediaCaptureConfig.StreamerTypes.STREAM_TYPE_RTMP_PUBLISH.val(), true) ||
-               mConfig._getStreamingOn(MediaCaptureConfig.StreamerTypes.STREAM_TYPE_RTSP_SERVER.val(), true)) {
+            // A secondary set stopped above with the main one (no separate control) cleared the
+            // streaming flag, so it does not keep the RTSP thread running.
+            if(mConfig.isStreaming() &&
+               (mConfig._getStreamingOn(MediaCaptureConfig.StreamerTypes.STREAM_TYPE_RTMP_PUBLISH.val(), true) ||
+               mConfig._getStreamingOn(MediaCaptureConfig.StreamerTypes.STREAM_TYPE_RTSP_SERVER.val(), true))) {
                 ;//keep running
             }
             else {
