@@ -145,6 +145,19 @@ public class MediaCaptureSourcesTest {
         idle();
     }
 
+    /** Starts the H.264 file source streaming to a listener on 127.0.0.1, whose summary comes at the end. */
+    CompletableFuture<String> streamFileSource() throws Exception {
+        String url = "rtmp://127.0.0.1:" + TestMedia.freePort() + "/live/x";
+        CompletableFuture<String> got = CompletableFuture.supplyAsync(() -> TestMedia.read(url, true));
+        config.setUrl(url);
+        config.setVideoUseSrcFile(true);
+        config.setVideoSrcFilePath(Extractor.PATH);
+        open();
+        surfaceUp();
+        capture.Start();
+        return got;
+    }
+
     /** What GLSurfaceView's GL thread would do once its surface exists. */
     static CameraSurfaceRenderer surfaceUp() {
         CameraSurfaceRenderer r = CameraSurfaceRenderer.sCSRenderer;
@@ -188,8 +201,6 @@ public class MediaCaptureSourcesTest {
 
     @Test(timeout = 60000)
     public void fileSourceLoopsOnInTheStream() throws Exception {
-        String url = "rtmp://127.0.0.1:" + TestMedia.freePort() + "/live/x";
-        CompletableFuture<String> got = CompletableFuture.supplyAsync(() -> TestMedia.read(url, true));
         List<long[]> video = new CopyOnWriteArrayList<>();
         capture = new MediaCapture(activity, null) {
             @Override
@@ -198,12 +209,7 @@ public class MediaCaptureSourcesTest {
                 super.OnMediaCodecFrame(type, width, b, info);
             }
         };
-        config.setUrl(url);
-        config.setVideoUseSrcFile(true);
-        config.setVideoSrcFilePath(Extractor.PATH);
-        open();
-        surfaceUp();
-        capture.Start();
+        CompletableFuture<String> got = streamFileSource();
         int n = Extractor.samples.size();
         await(() -> video.size() > n + 40);
         assertEquals(1, capture.getStatReconnectCount());
@@ -218,15 +224,7 @@ public class MediaCaptureSourcesTest {
 
     @Test(timeout = 60000)
     public void fileSourceFramesReachTheStream() throws Exception {
-        int port = TestMedia.freePort();
-        String url = "rtmp://127.0.0.1:" + port + "/live/x";
-        CompletableFuture<String> got = CompletableFuture.supplyAsync(() -> TestMedia.read(url, true));
-        config.setUrl(url);
-        config.setVideoUseSrcFile(true);
-        config.setVideoSrcFilePath(Extractor.PATH);
-        open();
-        surfaceUp();
-        capture.Start();
+        CompletableFuture<String> got = streamFileSource();
         await(() -> capture.getLastVideoPTS() >= 400);
         capture.Stop();
         // the first key frame is taken as the codec config: the stream begins at the second, at 1 s

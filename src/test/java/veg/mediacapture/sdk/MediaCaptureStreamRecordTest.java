@@ -90,6 +90,18 @@ public class MediaCaptureStreamRecordTest implements MediaCaptureCallback {
     }
 
     /** The GL thread's next frame: it starts the encoders once Start or a Start* method asked for them. */
+    /** Records into a new folder, which it returns, and feeds 30 frames. */
+    File recordThirtyFrames(String name) throws Exception {
+        File dir = Files.createTempDirectory(name).toFile();
+        config.setRecordPath(dir.getPath());
+        open();
+        capture.Start();
+        capture.StartRecording();
+        draw();
+        feed(30);
+        return dir;
+    }
+
     void draw() {
         renderer.onDrawFrame(null);
     }
@@ -172,14 +184,8 @@ public class MediaCaptureStreamRecordTest implements MediaCaptureCallback {
     /** Job 7: AAC captured at 48 kHz is recorded with its config saying 48 kHz. */
     @Test(timeout = 60000)
     public void aacRecordedAtItsSamplingRate() throws Exception {
-        File dir = Files.createTempDirectory("rate").toFile();
         config.setAudioSamplingRate(48000);
-        config.setRecordPath(dir.getPath());
-        open();
-        capture.Start();
-        capture.StartRecording();
-        draw();
-        feed(30);
+        File dir = recordThirtyFrames("rate");
         await(() -> capture.getPropLong(DURATION) > 500);
         capture.StopRecording();
         AVFormatContext ic = new AVFormatContext(null);
@@ -362,13 +368,7 @@ public class MediaCaptureStreamRecordTest implements MediaCaptureCallback {
     /** Job 7: a write the muxer refuses (a video frame at the time of the one before) completes the file, and the next one opens. */
     @Test(timeout = 60000)
     public void recordWriteErrorCompletesTheFile() throws Exception {
-        File dir = Files.createTempDirectory("err").toFile();
-        config.setRecordPath(dir.getPath());
-        open();
-        capture.Start();
-        capture.StartRecording();
-        draw();
-        feed(30);
+        File dir = recordThirtyFrames("err");
         frame(TestMedia.video.get(1).framebuf, 0, (fed - 1) * 40000L);
         await(() -> codes.contains(704));
         feed(45);

@@ -29,7 +29,7 @@ import veg.mediacapture.sdk.streaming.mp4.AudioPacket;
 import veg.mediacapture.sdk.streaming.mp4.VideoFrame;
 
 /** Media for the tests: real H.264 from libopenh264, audio packets, and a reader of the result. */
-class TestMedia {
+public class TestMedia {
     /** AAC LC, 44.1 kHz, mono, as MediaCapture builds the audio config. */
     static final int AUDIO_CONFIG = 2 << 11 | 4 << 7 | 1 << 3;
     static ByteBuffer spsPps;
@@ -78,7 +78,7 @@ class TestMedia {
     }
 
     /** Grants the microphone, which hears silence, one buffer each 10 ms. */
-    static void microphone() {
+    public static void microphone() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override

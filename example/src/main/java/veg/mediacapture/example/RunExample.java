@@ -5,12 +5,10 @@ import static org.bytedeco.ffmpeg.global.avformat.*;
 import static org.bytedeco.ffmpeg.global.avutil.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Map;
 import java.util.TreeMap;
@@ -26,7 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioRecord;
+
+import veg.mediacapture.sdk.TestMedia;
 
 /**
  * Runs CaptureExample with Robolectric as its Android host: an RTMP listener on 127.0.0.1 to publish
@@ -43,18 +42,7 @@ public class RunExample {
         CompletableFuture<String> received = CompletableFuture.supplyAsync(() -> listen(url));
         Thread.sleep(300);
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return Math.min(size, buffer.capacity());
-            }
-        });
+        TestMedia.microphone();
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CaptureExample.class)
                 .putExtra(CaptureExample.EXTRA_URL, url).putExtra(CaptureExample.EXTRA_PATH, path.getPath());
