@@ -4,7 +4,7 @@ package au.cymemex.jjmpeg;
 public class AVCodecNative32 extends AVCodecNativeAbstract {
 	final int p;
 
-	AVCodecNative32(AVCodec o, int p) {
+	AVCodecNative32(AVCodec codec, int p) {
 		this.p = p;
 	}
 }

@@ -4,7 +4,7 @@ package au.cymemex.jjmpeg;
 public class AVCodecNative64 extends AVCodecNativeAbstract {
 	final long p;
 
-	AVCodecNative64(AVCodec o, long p) {
+	AVCodecNative64(AVCodec codec, long p) {
 		this.p = p;
 	}
 }
