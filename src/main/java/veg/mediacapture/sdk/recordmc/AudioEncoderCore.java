@@ -386,7 +386,7 @@ public class AudioEncoderCore {
 								last_apts = mOutBufferInfo.presentationTimeUs;
 								
 								// muxing; audio-only capture has no muxers, so its frames go to the callback too
-								if(Build.VERSION.SDK_INT < 21 || muxers.isEmpty()) {
+								if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || muxers.isEmpty()) {
 									if(mCallback_internal!=null) {
 										mOutBuffer.position(mOutBufferInfo.offset);
 										mOutBuffer.limit(mOutBufferInfo.offset+mOutBufferInfo.size);

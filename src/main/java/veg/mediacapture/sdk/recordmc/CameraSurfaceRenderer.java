@@ -509,7 +509,7 @@ public class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
                 case RECORDING_OFF:
                     Log.d("START recording");
                     // start recording
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         _internal_startRecording();
                     }
                     mRecordingStatus = RECORDING_ON;
@@ -519,7 +519,7 @@ public class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
                     break;
                 case RECORDING_RESUMED:
                     Log.d("RESUME recording");
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         _internal_resumeRecording();
                     }
                     mRecordingStatus = RECORDING_ON;

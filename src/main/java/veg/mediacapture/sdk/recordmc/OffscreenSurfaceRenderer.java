@@ -73,7 +73,7 @@ public class OffscreenSurfaceRenderer {
                 if(mOutputSurface==null) {
                     // From API 18 up OutputSurface18 is used, below that OutputSurface16; both
                     // take the configured video size.
-                    if (android.os.Build.VERSION.SDK_INT >= 18) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         Log.i("=init_output_surface Build.VERSION.SDK_INT=" + android.os.Build.VERSION.SDK_INT);
                         mOutputSurface = new OutputSurface18(mConfig.getVideoWidth(), mConfig.getVideoHeight());
                     } else {
@@ -203,7 +203,7 @@ public class OffscreenSurfaceRenderer {
                 Log.v("=>startRecord() start encoders");
                 // Encoders start only on API 17 or higher, where EGL14 exists; below that,
                 // recording silently does nothing.
-                if (android.os.Build.VERSION.SDK_INT >= 17) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     if (mVideoEncoderMain != null)
                         mVideoEncoderMain.startRecording(new TextureMovieEncoder.EncoderConfig(
                                 null, mConfig.getVideoWidth(), mConfig.getVideoHeight(), mConfig.getVideoBitrate() * 1000,

@@ -108,7 +108,7 @@ public abstract class VideoStream extends MediaStream {
       display.getMetrics(mMetrics);
 
       // DisplayManager is available only from API 17.
-      if(Build.VERSION.SDK_INT >= 17) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         mDisplayListener = new DisplayManager.DisplayListener() {
           private boolean mNewDisplayAdded = false;
           private int mCurrentDisplayId = -1;
@@ -139,7 +139,7 @@ public abstract class VideoStream extends MediaStream {
             // Handle only the first change of the newly added display
             if(mCurrentDisplayId == displayId && mNewDisplayAdded) {
               mNewDisplayAdded = false;
-              if(Build.VERSION.SDK_INT >= 17) {
+              if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 mDisplayManager.getDisplay(displayId);
               }
             }
@@ -980,7 +980,7 @@ public abstract class VideoStream extends MediaStream {
 
     stop_preview();
 
-    if(Build.VERSION.SDK_INT >= 17) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       if(mDisplayManager!=null) {
         mDisplayManager.unregisterDisplayListener(mDisplayListener);
       }
