@@ -172,7 +172,7 @@ public class VideoEncoderCore {
         // setup profile
         if (nlevel != -1) {
             Log.d("=VideoEncoderCore set level=" + nlevel + " profile=" + nprofile);
-            format.setInteger("level", nlevel);
+            format.setInteger(MediaFormat.KEY_LEVEL, nlevel);
             format.setInteger(MediaFormat.KEY_PROFILE, nprofile);
         } else {
             Log.w("=VideoEncoderCore warn: level NOT FOUND for profile=" + nprofile);

@@ -2,6 +2,7 @@ package veg.mediacapture.sdk.streaming.video;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
@@ -625,7 +626,7 @@ public abstract class VideoStream extends MediaStream {
 
         List<String> FocusModes = param.getSupportedFocusModes();
         if(FocusModes!=null && FocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)){
-          param.setFocusMode("continuous-video");
+          param.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
           Log.v("=prepare_preview set Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO mode");
           mCamera.setParameters(param);
         }
@@ -771,7 +772,7 @@ public abstract class VideoStream extends MediaStream {
     } else if (mConfig.getCaptureSource() == MediaCaptureConfig.CaptureSources.PP_MODE_VIRTUAL_DISPLAY.val()) {
       // Activity.RESULT_OK is -1, so this passes only after setResultCodeData has stored a granted
       // result with its data. The defaults (-1 with null data) still throw.
-      if (mResultCode == -1 && mResultData != null) {
+      if (mResultCode == Activity.RESULT_OK && mResultData != null) {
         startScreenCapture();
       } else {
         // Permission has to be granted before prepare

@@ -481,7 +481,7 @@ public abstract class VideoStream extends MediaStream {
                         // 100 and 1 are Camera.CAMERA_ERROR_SERVER_DIED and CAMERA_ERROR_UNKNOWN,
                         // and both are reported as a dead camera. Other codes count as fatal only
                         // while Session.GetClipin() is above 100.
-                        if (error == 100 || error == 1) {
+                        if (error == Camera.CAMERA_ERROR_SERVER_DIED || error == Camera.CAMERA_ERROR_UNKNOWN) {
                             logger.e("Media server died ! error=" + error);
                             if (VideoStream.this.media_callback != null)
                                 VideoStream.this.media_callback.OnCameraDied();
@@ -681,7 +681,7 @@ public abstract class VideoStream extends MediaStream {
             mCamera.setErrorCallback(new Camera.ErrorCallback() {
                 @Override
                 public void onError(int error, Camera camera) {
-                    if (error == 100  || error == 1) {
+                    if (error == Camera.CAMERA_ERROR_SERVER_DIED || error == Camera.CAMERA_ERROR_UNKNOWN) {
                         logger.e("Media server died !. error=" + error);
                         if (VideoStream.this.media_callback != null)
                             VideoStream.this.media_callback.OnCameraDied();
