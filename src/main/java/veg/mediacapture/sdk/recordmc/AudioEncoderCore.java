@@ -201,7 +201,7 @@ public class AudioEncoderCore {
     	mThreadEncoder = new Thread(new Runnable() {
     		@Override public void run() {
     			final String aformat = mConfig.getAudioFormat();
-    			Log.v("=>thread encoder bufferSize="+bufferSize+" aformat="+aformat.toString());
+    			Log.v("=>thread encoder bufferSize="+bufferSize+" aformat="+aformat);
     			ByteBuffer bufferIn  = ByteBuffer.allocateDirect(bufferSize);
     			ByteBuffer bufferOut = ByteBuffer.allocate(bufferSize);
     			ByteBuffer bufferZeroes = ByteBuffer.allocateDirect(bufferSize);
@@ -286,10 +286,8 @@ public class AudioEncoderCore {
 										}
 										bufferOut.put(es);
 										if(VERBOSE && i==0) {
-											String sss="";
-											sss = String.format("audio i="+i+" int=%d short=%04x byte%d",
-													val,s,es);
-											Log.v(sss);
+											Log.v(String.format("audio i="+i+" int=%d short=%04x byte%d",
+													val,s,es));
 										}
 									}
 									// G.711 turns each 2-byte sample into 1 byte, so the payload
@@ -307,13 +305,11 @@ public class AudioEncoderCore {
 								
 					    		bufferOut.rewind();
 								if(VERBOSE) {
-									String sss="";
-									sss = String.format(
+									Log.v("audio enc buffer "+String.format(
 											"%02x %02x %02x %02x %02x %02x %02x",
 											bufferOut.get(0), bufferOut.get(1), bufferOut.get(2), 
 											bufferOut.get(3), bufferOut.get(4), bufferOut.get(5), 
-											bufferOut.get(6));
-									Log.v("audio enc buffer "+sss);
+											bufferOut.get(6)));
 								}
 								
 								// Streaming or recording sends every frame to the internal

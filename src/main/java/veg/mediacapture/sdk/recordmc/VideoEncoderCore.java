@@ -379,11 +379,10 @@ public class VideoEncoderCore {
             }
             if (video_postponed.size() != 0) {
                 for (RecorderMCFrame frame : video_postponed) {
-                    String sss = "";
-                    sss = String.format("%02x %02x %02x %02x %02x %02x %02x", frame.frame.get(0), frame.frame.get(1), frame.frame.get(2), frame.frame.get(3), frame.frame.get(4), frame.frame.get(5), frame.frame.get(6));
-                    Log.d("=>mux w=" + mWidth + " V P" + frame.frame_info.size + " pts=" + frame.frame_info.presentationTimeUs / 1000 + " sss=" + sss + " frame.frame_info=" + frame.frame_info);
+                    String firstBytes = String.format("%02x %02x %02x %02x %02x %02x %02x", frame.frame.get(0), frame.frame.get(1), frame.frame.get(2), frame.frame.get(3), frame.frame.get(4), frame.frame.get(5), frame.frame.get(6));
+                    Log.d("=>mux w=" + mWidth + " V P" + frame.frame_info.size + " pts=" + frame.frame_info.presentationTimeUs / 1000 + " sss=" + firstBytes + " frame.frame_info=" + frame.frame_info);
                     mMuxer.writeSampleData(mTrackIndexV, frame.frame, frame.frame_info);
-                    Log.d("<=mux w=" + mWidth + " V P" + frame.frame_info.size + " pts=" + frame.frame_info.presentationTimeUs / 1000 + " sss=" + sss + " frame.frame_info=" + frame.frame_info);
+                    Log.d("<=mux w=" + mWidth + " V P" + frame.frame_info.size + " pts=" + frame.frame_info.presentationTimeUs / 1000 + " sss=" + firstBytes + " frame.frame_info=" + frame.frame_info);
                 }
                 video_postponed.clear();
             }

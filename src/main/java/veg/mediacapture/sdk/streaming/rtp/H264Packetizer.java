@@ -275,7 +275,7 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 					  vf.framebuf.rewind();
 					  
 					  // Callbacks receive the PTS in ms, not 90 kHz ticks.
-					  vf.pts = (long)(vf.pts / 90l);
+					  vf.pts = vf.pts / 90l;
 					  
 					  if( media_callback != null ){
 						  media_callback.OnMediaFrameVideo(vf);
@@ -413,11 +413,9 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 	      // send CNF
 	      if( is_sps_pps_sent == false ){
 	    	  if( mconfig != null ){
-	    	    String ssps = mconfig.getB64SPS();
-	    	    String spps = mconfig.getB64PPS();
     			// SPS and PPS are sent once, each preceded by a 00 00 00 01 start code.
-    			byte[] bsps = Base64.decode(ssps, Base64.DEFAULT);
-    			byte[] bpps = Base64.decode(spps, Base64.DEFAULT);
+    			byte[] bsps = Base64.decode(mconfig.getB64SPS(), Base64.DEFAULT);
+    			byte[] bpps = Base64.decode(mconfig.getB64PPS(), Base64.DEFAULT);
 
     			if(mp4muxHRV == null && mp4muxLRV == null) {
 	    			VideoFrame vf = new VideoFrame();

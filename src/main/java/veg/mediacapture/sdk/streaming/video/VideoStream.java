@@ -589,8 +589,7 @@ public abstract class VideoStream extends MediaStream {
       try {
         Parameters parameters = mCamera.getParameters();
 
-        String sf = parameters.flatten();
-        Log.v("all params0="+sf);
+        Log.v("all params0="+parameters.flatten());
 
         // A value of 0 means either "not read yet" or "zoom unsupported", so unsupported devices
         // query it again on every call.
@@ -1132,8 +1131,7 @@ public abstract class VideoStream extends MediaStream {
       val = zoom_list.get(mZoomVal);
     }
 
-    String sf = parameters.flatten();
-    Log.v("all params1=" + sf);
+    Log.v("all params1=" + parameters.flatten());
 
     return val;
   }

@@ -1034,8 +1034,7 @@ public abstract class VideoStream extends MediaStream {
         else
             val = zoom_list.get(mZoomVal);
 
-        String sf = parameters.flatten();
-        logger.v("all params1=" + sf);
+        logger.v("all params1=" + parameters.flatten());
 
         return val;
     }
