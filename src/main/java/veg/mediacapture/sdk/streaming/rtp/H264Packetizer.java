@@ -324,7 +324,7 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 	      int sum = 1, len = 0, type = 0;
 	      // Read NAL unit length (4 bytes) after the 12 byte RTP header
 	      fill(12, 4);
-	      byte tbuff[] = new byte[] { 0x00, 0x00, 0x00, 0x01 };
+	      byte startCode[] = new byte[] { 0x00, 0x00, 0x00, 0x01 };
 	      // The NAL unit length is a 4-byte big-endian value stored after the 12-byte RTP header,
 	      // e.g. bytes 00 00 05 DC give 1500.
 	      naluLength = (buffer[15]&0xff) | ((buffer[14]&0xff)<<8) | ((buffer[13]&0xff)<<16) | ((buffer[12]&0xff)<<24);
@@ -419,15 +419,15 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 
     			if(mp4muxHRV == null && mp4muxLRV == null) {
 	    			VideoFrame vf = new VideoFrame();
-	    			vf.framebuf = ByteBuffer.allocate(tbuff.length + bsps.length + tbuff.length + bpps.length);
-	    			vf.framebuf.put(tbuff);
+	    			vf.framebuf = ByteBuffer.allocate(startCode.length + bsps.length + startCode.length + bpps.length);
+	    			vf.framebuf.put(startCode);
 	    			vf.framebuf.put(bsps);
-	    			vf.framebuf.put(tbuff);
+	    			vf.framebuf.put(startCode);
 	    			vf.framebuf.put(bpps);
 	    			vf.framebuf.rewind();
 	    			vf.flags = 4; // SPS/PPS frame
 	    			vf.is_key = true;
-	    			vf.frame_size = tbuff.length + bsps.length + tbuff.length + bpps.length;
+	    			vf.frame_size = startCode.length + bsps.length + startCode.length + bpps.length;
 	    			vf.frame_num = 0;
 	        	    if( media_callback != null ){
 	        		    media_callback.OnMediaFrameVideo(vf);
@@ -435,22 +435,22 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
     			}
 
     			if(mp4muxHRV != null) {
-    			ByteBuffer bbSPS = ByteBuffer.allocate(tbuff.length + bsps.length);
-				bbSPS.put(tbuff);
+    			ByteBuffer bbSPS = ByteBuffer.allocate(startCode.length + bsps.length);
+				bbSPS.put(startCode);
 				bbSPS.put(bsps);
     			mp4muxHRV.putSPS(bbSPS);
-				ByteBuffer bbPPS = ByteBuffer.allocate(tbuff.length + bpps.length);
-				bbPPS.put(tbuff);
+				ByteBuffer bbPPS = ByteBuffer.allocate(startCode.length + bpps.length);
+				bbPPS.put(startCode);
 				bbPPS.put(bpps);
     			mp4muxHRV.putPPS(bbPPS);
     			}
     			if(mp4muxLRV != null) {
-        			ByteBuffer bbSPS = ByteBuffer.allocate(tbuff.length + bsps.length);
-    				bbSPS.put(tbuff);
+        			ByteBuffer bbSPS = ByteBuffer.allocate(startCode.length + bsps.length);
+    				bbSPS.put(startCode);
     				bbSPS.put(bsps);
         			mp4muxLRV.putSPS(bbSPS);
-    				ByteBuffer bbPPS = ByteBuffer.allocate(tbuff.length + bpps.length);
-    				bbPPS.put(tbuff);
+    				ByteBuffer bbPPS = ByteBuffer.allocate(startCode.length + bpps.length);
+    				bbPPS.put(startCode);
     				bbPPS.put(bpps);
         			mp4muxLRV.putPPS(bbPPS);
     			}
@@ -475,8 +475,8 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 
 		  // The frame kept for muxing or callbacks is in Annex B form: a start code followed by
 		  // the whole NAL unit.
-		  ByteBuffer bbFrame = ByteBuffer.allocate(tbuff.length + naluLength);
-		  bbFrame.put(tbuff);
+		  ByteBuffer bbFrame = ByteBuffer.allocate(startCode.length + naluLength);
+		  bbFrame.put(startCode);
 		  // The original header byte must be copied here, before the FU-A code replaces buffer[12]
 		  // with the FU indicator.
 		  bbFrame.put(buffer, 12, 1);
@@ -493,7 +493,7 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 				VideoFrame vf = new VideoFrame();
 				vf.framebuf = bbFrame;
 				vf.is_key = type != 1;
-				vf.frame_size = tbuff.length + naluLength;
+				vf.frame_size = startCode.length + naluLength;
 				vf.frame_num = frame_num;
 				frame_num++;
 				stat_list_frames.add(vf);
@@ -537,7 +537,7 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 				VideoFrame vf = new VideoFrame();
 				vf.framebuf = bbFrame;
               vf.is_key = type != 1;
-				vf.frame_size = tbuff.length + naluLength;
+				vf.frame_size = startCode.length + naluLength;
 				vf.frame_num = frame_num;
 				frame_num++;
 				stat_list_frames.add(vf);
@@ -571,14 +571,14 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 	  }
 
 	  /**
-	   * This reads exactly length bytes into buffer at offset rtphl and throws at end of stream,
+	   * This reads exactly length bytes into buffer at offset and throws at end of stream,
 	   * so on return the value always equals length.
 	   */
-	  private int fill(int rtphl, int length) throws IOException {
+	  private int fill(int offset, int length) throws IOException {
 	      int sum = 0, len;
 	      
 	      while (sum < length) {
-	          len = is.read(buffer, rtphl+sum, length-sum);
+	          len = is.read(buffer, offset+sum, length-sum);
 	          if (len < 0) {
 	              throw new IOException("End of stream");
 	          }

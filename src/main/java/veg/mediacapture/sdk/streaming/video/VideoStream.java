@@ -623,8 +623,8 @@ public abstract class VideoStream extends MediaStream {
           }
         }
 
-        List<String> FocusModes = param.getSupportedFocusModes();
-        if(FocusModes!=null && FocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)){
+        List<String> supportedFocusModes = param.getSupportedFocusModes();
+        if(supportedFocusModes!=null && supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)){
           param.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
           Log.v("=prepare_preview set Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO mode");
           mCamera.setParameters(param);
@@ -815,15 +815,15 @@ public abstract class VideoStream extends MediaStream {
     }
 
     Camera.Parameters camParameter = mCamera.getParameters();
-    List<int[]> frame = camParameter.getSupportedPreviewFpsRange();
-    Iterator<int[]> supportedPreviewFpsIterator = frame.iterator();
+    List<int[]> fpsRanges = camParameter.getSupportedPreviewFpsRange();
+    Iterator<int[]> supportedPreviewFpsIterator = fpsRanges.iterator();
     while(supportedPreviewFpsIterator.hasNext()){
-      int [] tmpRate = supportedPreviewFpsIterator.next();
+      int [] fpsRange = supportedPreviewFpsIterator.next();
 
       StringBuffer sb = new StringBuffer();
       sb.append("supportedPreviewRate: ");
-      for(int i = 0 ;i < tmpRate.length; i++)
-        sb.append(tmpRate[i]/1000 + ", ");
+      for(int i = 0 ;i < fpsRange.length; i++)
+        sb.append(fpsRange[i]/1000 + ", ");
       Log.d(sb.toString());
     }
 

@@ -256,10 +256,10 @@ public abstract class VideoStream extends MediaStream {
         // m_cameraInfo is filled only when it is still null, and then holds the info of the last
         // camera queried, or a blank one when there are no cameras.
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-        int _nCamCnt = Camera.getNumberOfCameras();
-        for (int id = 0; id < _nCamCnt; id++) {
+        int numberOfCameras = Camera.getNumberOfCameras();
+        for (int id = 0; id < numberOfCameras; id++) {
             Camera.getCameraInfo(id, cameraInfo);
-            if (_nCamCnt == 1 || cameraInfo.facing == camera) {
+            if (numberOfCameras == 1 || cameraInfo.facing == camera) {
                 mCameraId = id;
                 m_cameraInfo = cameraInfo;
                 break;
@@ -702,15 +702,15 @@ public abstract class VideoStream extends MediaStream {
         }
 
         Camera.Parameters camParameter = mCamera.getParameters();
-        List<int[]> frame = camParameter.getSupportedPreviewFpsRange();
-        Iterator<int[]> supportedPreviewFpsIterator = frame.iterator();
+        List<int[]> fpsRanges = camParameter.getSupportedPreviewFpsRange();
+        Iterator<int[]> supportedPreviewFpsIterator = fpsRanges.iterator();
         while (supportedPreviewFpsIterator.hasNext()) {
-            int[] tmpRate = supportedPreviewFpsIterator.next();
+            int[] fpsRange = supportedPreviewFpsIterator.next();
             StringBuffer sb = new StringBuffer();
             sb.append("supportedPreviewRate: ");
-            for (int i = 0, length = tmpRate.length; i < length; i++) {
+            for (int i = 0, length = fpsRange.length; i < length; i++) {
                 // Preview fps ranges are scaled by 1000, so 30000 prints as 30.
-                sb.append(tmpRate[i] / 1000 + ", ");
+                sb.append(fpsRange[i] / 1000 + ", ");
             }
             logger.d(sb.toString());
         }
