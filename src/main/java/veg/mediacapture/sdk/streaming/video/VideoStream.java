@@ -2,6 +2,7 @@ package veg.mediacapture.sdk.streaming.video;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
@@ -108,7 +109,7 @@ public abstract class VideoStream extends MediaStream {
       display.getMetrics(mMetrics);
 
       // DisplayManager is available only from API 17.
-      if(Build.VERSION.SDK_INT >= 17) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         mDisplayListener = new DisplayManager.DisplayListener() {
           private boolean mNewDisplayAdded = false;
           private int mCurrentDisplayId = -1;
@@ -139,7 +140,7 @@ public abstract class VideoStream extends MediaStream {
             // Handle only the first change of the newly added display
             if(mCurrentDisplayId == displayId && mNewDisplayAdded) {
               mNewDisplayAdded = false;
-              if(Build.VERSION.SDK_INT >= 17) {
+              if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 mDisplayManager.getDisplay(displayId);
               }
             }
@@ -588,8 +589,7 @@ public abstract class VideoStream extends MediaStream {
       try {
         Parameters parameters = mCamera.getParameters();
 
-        String sf = parameters.flatten();
-        Log.v("all params0="+sf);
+        Log.v("all params0="+parameters.flatten());
 
         // A value of 0 means either "not read yet" or "zoom unsupported", so unsupported devices
         // query it again on every call.
@@ -623,9 +623,9 @@ public abstract class VideoStream extends MediaStream {
           }
         }
 
-        List<String> FocusModes = param.getSupportedFocusModes();
-        if(FocusModes!=null && FocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)){
-          param.setFocusMode("continuous-video");
+        List<String> supportedFocusModes = param.getSupportedFocusModes();
+        if(supportedFocusModes!=null && supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)){
+          param.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
           Log.v("=prepare_preview set Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO mode");
           mCamera.setParameters(param);
         }
@@ -771,7 +771,7 @@ public abstract class VideoStream extends MediaStream {
     } else if (mConfig.getCaptureSource() == MediaCaptureConfig.CaptureSources.PP_MODE_VIRTUAL_DISPLAY.val()) {
       // Activity.RESULT_OK is -1, so this passes only after setResultCodeData has stored a granted
       // result with its data. The defaults (-1 with null data) still throw.
-      if (mResultCode == -1 && mResultData != null) {
+      if (mResultCode == Activity.RESULT_OK && mResultData != null) {
         startScreenCapture();
       } else {
         // Permission has to be granted before prepare
@@ -815,15 +815,15 @@ public abstract class VideoStream extends MediaStream {
     }
 
     Camera.Parameters camParameter = mCamera.getParameters();
-    List<int[]> frame = camParameter.getSupportedPreviewFpsRange();
-    Iterator<int[]> supportedPreviewFpsIterator = frame.iterator();
+    List<int[]> fpsRanges = camParameter.getSupportedPreviewFpsRange();
+    Iterator<int[]> supportedPreviewFpsIterator = fpsRanges.iterator();
     while(supportedPreviewFpsIterator.hasNext()){
-      int [] tmpRate = supportedPreviewFpsIterator.next();
+      int [] fpsRange = supportedPreviewFpsIterator.next();
 
       StringBuffer sb = new StringBuffer();
       sb.append("supportedPreviewRate: ");
-      for(int i = 0 ;i < tmpRate.length; i++)
-        sb.append(tmpRate[i]/1000 + ", ");
+      for(int i = 0 ;i < fpsRange.length; i++)
+        sb.append(fpsRange[i]/1000 + ", ");
       Log.d(sb.toString());
     }
 
@@ -980,7 +980,7 @@ public abstract class VideoStream extends MediaStream {
 
     stop_preview();
 
-    if(Build.VERSION.SDK_INT >= 17) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       if(mDisplayManager!=null) {
         mDisplayManager.unregisterDisplayListener(mDisplayListener);
       }
@@ -1131,8 +1131,7 @@ public abstract class VideoStream extends MediaStream {
       val = zoom_list.get(mZoomVal);
     }
 
-    String sf = parameters.flatten();
-    Log.v("all params1=" + sf);
+    Log.v("all params1=" + parameters.flatten());
 
     return val;
   }
