@@ -21,6 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 class RTSPServer {
 	final ServerSocket server;
+	final Thread acceptor;
 	final Map<Socket, Integer> clients = new ConcurrentHashMap<>();
 	/** Per channel: {pts, bytes, 1 for video} of the packets of the last second. */
 	final List<ArrayDeque<long[]>> sent = List.of(new ArrayDeque<>(), new ArrayDeque<>());
@@ -33,13 +34,14 @@ class RTSPServer {
 
 	RTSPServer(String url) throws IOException {
 		server = new ServerSocket(Integer.parseInt(url.replaceFirst("^.*:(\\d+)(/.*)?$", "$1")));
-		start(this::accept);
+		acceptor = start(this::accept);
 	}
 
-	static void start(Runnable r) {
+	static Thread start(Runnable r) {
 		Thread t = new Thread(r, "RTSPServer");
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 
 	void accept() {
@@ -102,8 +104,12 @@ class RTSPServer {
 		try {
 			server.close();
 			for (Socket s : clients.keySet()) s.close();
+			// The port is free only once the accept thread has left accept().
+			acceptor.join();
 		} catch (IOException e) {
 			// already closed
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 }
