@@ -23,9 +23,9 @@ public class MediaCaptureConfig {
         PP_MODE_VIDEO (0x00000001),
         PP_MODE_AUDIO (0x00000002);
         
-        private final int propname;
-        CaptureModes(int name) { this.propname = name; }
-        public int val() { return propname; }
+        private final int value;
+        CaptureModes(int value) { this.value = value; }
+        public int val() { return value; }
     }
     private int captureMode = CaptureModes.PP_MODE_ALL.val();
     public int getCaptureMode() { return captureMode; }
@@ -38,16 +38,16 @@ public class MediaCaptureConfig {
         PP_MODE_SURFACE (2),
         PP_MODE_OFFSCREEN_SURFACE (4);
 
-        private final int propname;
+        private final int value;
         private static final Map<Integer, CaptureSources> typesByValue = new HashMap<Integer, CaptureSources>();
         static {
             for (CaptureSources type : CaptureSources.values()) {
-                typesByValue.put(type.propname, type);
+                typesByValue.put(type.value, type);
             }
         }
-        CaptureSources(int name) { this.propname = name; }
+        CaptureSources(int value) { this.value = value; }
         public static CaptureSources forValue(int value) { return typesByValue.get(value); }
-        public int val() { return propname; }
+        public int val() { return value; }
     }
     private int captureSource = CaptureSources.PP_MODE_CAMERA.val();
     public int getCaptureSource() { return captureSource; }
@@ -63,16 +63,16 @@ public class MediaCaptureConfig {
         STREAM_TYPE_RTMP_PUBLISH (1 << 0),
         STREAM_TYPE_RTSP_SERVER (1 << 1);
 
-        private final int propname;
+        private final int value;
         private static final Map<Integer, StreamerTypes> typesByValue = new HashMap<Integer, StreamerTypes>();
         static {
             for (StreamerTypes type : StreamerTypes.values()) {
-                typesByValue.put(type.propname, type);
+                typesByValue.put(type.value, type);
             }
         }
-        StreamerTypes(int name) { this.propname = name; }
+        StreamerTypes(int value) { this.value = value; }
         public static StreamerTypes forValue(int value) { return typesByValue.get(value); }
-        public int val() {return propname; }
+        public int val() {return value; }
     }
     private int streamerType = StreamerTypes.STREAM_TYPE_RTMP_PUBLISH.val();
     public int getStreamType() { return streamerType; }

@@ -23,12 +23,12 @@ public class MediaCaptureConfig {
         PP_MODE_ALL(-1),
         PP_MODE_VIDEO(1),
         PP_MODE_AUDIO(2);
-        private final int propname;
-        CaptureModes(int propname) {
-            this.propname = propname;
+        private final int value;
+        CaptureModes(int value) {
+            this.value = value;
         }
         public int val(){
-            return propname;
+            return value;
         }
     }
     private int captureMode = CaptureModes.PP_MODE_ALL.val();
@@ -44,12 +44,12 @@ public class MediaCaptureConfig {
     public enum CaptureSources {
         PP_MODE_CAMERA(-1),
         PP_MODE_VIRTUAL_DISPLAY(1);
-        private final int propname;
-        CaptureSources(int propname) {
-            this.propname = propname;
+        private final int value;
+        CaptureSources(int value) {
+            this.value = value;
         }
         public int val(){
-            return propname;
+            return value;
         }
     }
     private int captureSource = CaptureSources.PP_MODE_CAMERA.val();
@@ -65,12 +65,12 @@ public class MediaCaptureConfig {
     public enum StreamerTypes {
         STREAM_TYPE_RTMP_PUBLISH(1),
         STREAM_TYPE_RTSP_SERVER(2);
-        private final int propname;
-        StreamerTypes(int propname) {
-            this.propname = propname;
+        private final int value;
+        StreamerTypes(int value) {
+            this.value = value;
         }
         public int val(){
-            return propname;
+            return value;
         }
     }
     private int StreamerType = StreamerTypes.STREAM_TYPE_RTMP_PUBLISH.val();

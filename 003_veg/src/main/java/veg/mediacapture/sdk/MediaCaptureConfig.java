@@ -23,12 +23,12 @@ public class MediaCaptureConfig {
         PP_MODE_AUDIO(2),
         ;
 
-        private final int propname;
+        private final int value;
 
         CaptureModes(int n) {
-            this.propname = n;
+            this.value = n;
         }
-        public int val() { return propname; }
+        public int val() { return value; }
     }
     /**
      * The mode is stored as a plain int, so a mode of 3 (1 | 2) also means video plus audio.
@@ -46,12 +46,12 @@ public class MediaCaptureConfig {
         STREAM_TYPE_RTSP_SERVER(2),
         ;
 
-        private final int propname;
+        private final int value;
 
         StreamerTypes(int n) {
-            this.propname = n;
+            this.value = n;
         }
-        public int val() { return propname; }
+        public int val() { return value; }
     }
     private int StreamerType = StreamerTypes.STREAM_TYPE_RTMP_PUBLISH.val();
     // Return stream type
