@@ -157,23 +157,23 @@ public class MediaCaptureConfig {
     public String getUrl(int streamer_type) {
         // Streamer types map to array slots. The RTSP server uses slot 1; every other value,
         // including unknown ones, uses slot 0, the RTMP slot.
-        int x = (streamer_type == StreamerTypes.STREAM_TYPE_RTSP_SERVER.val()) ? 1 : 0;
-        if (x == 1) {
-            if (streamingUrl[x].length() < 1) {
-                return streamingUrl[x];
+        int slot = (streamer_type == StreamerTypes.STREAM_TYPE_RTSP_SERVER.val()) ? 1 : 0;
+        if (slot == 1) {
+            if (streamingUrl[slot].length() < 1) {
+                return streamingUrl[slot];
             } else {
-                streamingUrl[x] = "rtsp://" + Utils.getIPAddress(true) + ":" + getPort(streamer_type) + "/ch0";
-                return streamingUrl[x];
+                streamingUrl[slot] = "rtsp://" + Utils.getIPAddress(true) + ":" + getPort(streamer_type) + "/ch0";
+                return streamingUrl[slot];
             }
         }
-        return streamingUrl[x];
+        return streamingUrl[slot];
     }
     public String getUrl() { return getUrl(streamerType); }
 
     public void setUrl(int streamer_type, String url) {
-        int x = (streamer_type == StreamerTypes.STREAM_TYPE_RTSP_SERVER.val()) ? 1 : 0;
-        streamingUrl[x] = url;
-        String s = streamingUrl[x];
+        int slot = (streamer_type == StreamerTypes.STREAM_TYPE_RTSP_SERVER.val()) ? 1 : 0;
+        streamingUrl[slot] = url;
+        String s = streamingUrl[slot];
         int i = s.indexOf("://");
         if (i >= 0) {
             s = s.substring(i+3);
@@ -190,35 +190,35 @@ public class MediaCaptureConfig {
             // On a non-numeric port, such as "host:abc", the stack trace is printed and the slot
             // keeps its previous port.
             try {
-                streamingPort[x] = Integer.parseInt(s);
+                streamingPort[slot] = Integer.parseInt(s);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
         } else {
-            streamingPort[x] = 5540;
+            streamingPort[slot] = 5540;
         }
     }
     public int getPort(int streamer_type) {
-        int x = (streamer_type == StreamerTypes.STREAM_TYPE_RTSP_SERVER.val()) ? 1 : 0;
-        return streamingPort[x];
+        int slot = (streamer_type == StreamerTypes.STREAM_TYPE_RTSP_SERVER.val()) ? 1 : 0;
+        return streamingPort[slot];
     }
     @Deprecated
     public void setUrl(String url) { setUrl(streamerType, url); }
     @Deprecated
     public int getPort() { return getPort(streamerType); }
     public String getUrlSec(int streamer_type) {
-        int x = (streamer_type == StreamerTypes.STREAM_TYPE_RTSP_SERVER.val()) ? 1 : 0;
-        if (x == 1) {
+        int slot = (streamer_type == StreamerTypes.STREAM_TYPE_RTSP_SERVER.val()) ? 1 : 0;
+        if (slot == 1) {
             // Secondary RTSP URLs follow the same empty or rebuild rule as getUrl, with the path
             // /ch1.
-            if (streamingUrlSec[x].length() < 1) {
-                return streamingUrlSec[x];
+            if (streamingUrlSec[slot].length() < 1) {
+                return streamingUrlSec[slot];
             } else {
-                streamingUrlSec[x] = "rtsp://" + Utils.getIPAddress(true) + ":" + getPort(streamer_type) + "/ch1";
-                return streamingUrlSec[x];
+                streamingUrlSec[slot] = "rtsp://" + Utils.getIPAddress(true) + ":" + getPort(streamer_type) + "/ch1";
+                return streamingUrlSec[slot];
             }
         }
-        return streamingUrlSec[x];
+        return streamingUrlSec[slot];
     }
     public String getUrlSec() { return getUrlSec(streamerType); }
 
@@ -227,9 +227,9 @@ public class MediaCaptureConfig {
      * secondary port as it was, and these ports start at 0.
      */
     public void setUrlSec(int streamer_type, String url) {
-        int x = (streamer_type == StreamerTypes.STREAM_TYPE_RTSP_SERVER.val()) ? 1 : 0;
-        streamingUrlSec[x] = url;
-        String s = streamingUrlSec[x];
+        int slot = (streamer_type == StreamerTypes.STREAM_TYPE_RTSP_SERVER.val()) ? 1 : 0;
+        streamingUrlSec[slot] = url;
+        String s = streamingUrlSec[slot];
         int i = s.indexOf("://");
         if (i >= 0) {
             s = s.substring(i+3);
@@ -242,15 +242,15 @@ public class MediaCaptureConfig {
                 s = s.substring(0, i);
             }
             try {
-                streamingPortSec[x] = Integer.parseInt(s);
+                streamingPortSec[slot] = Integer.parseInt(s);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
         }
     }
     public int getPortSec(int streamer_type) {
-        int x = (streamer_type == StreamerTypes.STREAM_TYPE_RTSP_SERVER.val()) ? 1 : 0;
-        return streamingPortSec[x];
+        int slot = (streamer_type == StreamerTypes.STREAM_TYPE_RTSP_SERVER.val()) ? 1 : 0;
+        return streamingPortSec[slot];
     }
     @Deprecated
     public void setUrlSec(String url) { setUrlSec(streamerType, url); }
@@ -261,16 +261,16 @@ public class MediaCaptureConfig {
      * flags are kept separately from is_streaming.
      */
     public void _setStreamingOn(int streamer_type, boolean is_sec, boolean set_on) {
-        int x = (streamer_type == StreamerTypes.STREAM_TYPE_RTSP_SERVER.val()) ? 1 : 0;
+        int slot = (streamer_type == StreamerTypes.STREAM_TYPE_RTSP_SERVER.val()) ? 1 : 0;
         if (is_sec) {
-            streamingSecOn[x] = set_on;
+            streamingSecOn[slot] = set_on;
         } else {
-            streamingMainOn[x] = set_on;
+            streamingMainOn[slot] = set_on;
         }
     }
     public boolean _getStreamingOn(int streamer_type, boolean is_sec) {
-        int x = (streamer_type == StreamerTypes.STREAM_TYPE_RTSP_SERVER.val()) ? 1 : 0;
-        return is_sec ? streamingSecOn[x] : streamingMainOn[x];
+        int slot = (streamer_type == StreamerTypes.STREAM_TYPE_RTSP_SERVER.val()) ? 1 : 0;
+        return is_sec ? streamingSecOn[slot] : streamingMainOn[slot];
     }
 
     /**
