@@ -40,7 +40,7 @@ public class MediaCaptureAudioShare implements Runnable {
 
     public synchronized int addAudioShare(MediaCaptureCallback callback) {
         callbacks.addIfAbsent(callback);
-        if (audioSource != 171 && thread == null) {
+        if (audioSource != MediaCapture.SOURCE_AUDIO_PUSH && thread == null) {
             thread = new Thread(this, "MediaCaptureAudioShare");
             thread.start();
         }

@@ -839,9 +839,8 @@ public class MediaCaptureConfig {
         videoSecResolution = CaptureVideoResolution.VR_320x240;
         videoAVCProfile = AVCProfileBaseline;
         videoSecAVCProfile = AVCProfileBaseline;
-        // -1 equals BITRATE_MODE_ADAPTIVE, the same default the field initializers use.
-        videoBitrateMode = -1;
-        videoSecBitrateMode = -1;
+        videoBitrateMode = BITRATE_MODE_ADAPTIVE;
+        videoSecBitrateMode = BITRATE_MODE_ADAPTIVE;
         videoSecMaxLatency = 0;
 
         is_use_main_streaming = true;
