@@ -98,11 +98,11 @@ public class MediaRec {
         avcodec_context_video = stream_video.getCodec();
         avcodec_context_video.setWidth(width);
         avcodec_context_video.setHeight(height);
-        AVRational tb2 = stream_video.getTimeBase();
-        tb2.setNum(1);
+        AVRational videoTimeBase = stream_video.getTimeBase();
+        videoTimeBase.setNum(1);
         // Video timestamps are written at 90 kHz, which is why putVideo multiplies milliseconds by
         // 90.
-        tb2.setDen(90000);
+        videoTimeBase.setDen(90000);
         avcodec_context_video.setBitRate(lrv_bitrate);
         avcodec_context_video.setCodecID(28);
         avcodec_context_video.setCodecType(AVMediaType.AVMEDIA_TYPE_VIDEO.toC());
@@ -127,12 +127,12 @@ public class MediaRec {
                 avcodec_context_audio.setSampleFmt(SampleFormat.SAMPLE_FMT_S16);
                 avcodec_context_audio.setFrameSize(768);
             }
-            AVRational tba2 = stream_audio.getTimeBase();
-            tba2.setNum(1);
+            AVRational audioTimeBase = stream_audio.getTimeBase();
+            audioTimeBase.setNum(1);
             if(mAudioCodec_id == 86018)
-                tba2.setDen(mSamplingRate);
+                audioTimeBase.setDen(mSamplingRate);
             else
-                tba2.setDen(1000);
+                audioTimeBase.setDen(1000);
         }
 
         is_started = true;
