@@ -288,16 +288,10 @@ public class MediaRec {
             Log.v("=>putVideo pts=" + vf.pts + " is_key="+vf.is_key+ " sampleSize=" + sampleSize + " width=" + vf.width);
         }
 
-        if (vf.is_key) {
-        }
-
         // Two packets and buffers alternate so the one just handed to the muxer is not overwritten
         // by the next frame. A buffer is reallocated only when too small, so it can only grow.
         if (pkt_video_bb[pkt_video_i] == null || pkt_video_bb[pkt_video_i].limit() < sampleSize) {
             pkt_video_bb[pkt_video_i] = ByteBuffer.allocateDirect(sampleSize);
-        }
-
-        if(vf.is_key) {
         }
 
         pkt_video_bb[pkt_video_i].put(vf.framebuf);
