@@ -32,10 +32,10 @@ public class TranscodeVideo implements Runnable {
         mCallback = callback;
     }
 
-    public synchronized void putSPSPPS(ByteBuffer o) {
-        o.rewind();
-        spspps = ByteBuffer.allocate(o.remaining());
-        spspps.put(o);
+    public synchronized void putSPSPPS(ByteBuffer header) {
+        header.rewind();
+        spspps = ByteBuffer.allocate(header.remaining());
+        spspps.put(header);
     }
 
     /** duration is the stream's length in ms; 0 when unknown, and then it runs until stop(). */
