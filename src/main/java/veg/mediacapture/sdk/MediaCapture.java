@@ -180,9 +180,8 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
             t_rec_stop = null;
 
             Message msg = handler_msg.obtainMessage();
-            // 1234 is MSG_APP_REC_STATE. handler_msg must be set before this thread runs, or this
-            // throws.
-            msg.arg1 = 1234;
+            // handler_msg must be set before this thread runs, or this throws.
+            msg.arg1 = MSG_APP_REC_STATE;
             handler_msg.sendMessage( msg );
             Log.d("<=StopRecThread run()");
         }
@@ -3395,10 +3394,10 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		public void handleMessage(Message msg) {
 			Log.v("handleMessage arg1=" + msg.arg1);
 			switch (msg.arg1) {
-				case 1234:
+				case MSG_APP_REC_STATE:
 					stopRec(misCamPreview ? 1 : 0, 0);
 					break;
-				case 1235:
+				case MSG_APP_ZOOM_STATE:
 					VideoStream stream;
 					if (session != null && null != (stream = session.getVideoTrack())) {
 						int zoomVal = 100;
@@ -3408,17 +3407,17 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 							zoomVal = 100;
 					}
 					break;
-				case 1242:
+				case MSG_SET_SURFACE_TEXTURE:
 					cameraSurfaceReady((SurfaceTexture) msg.obj);
 					break;
-				case 1243:
+				case MSG_APP_REC_STATE_START:
 					// A surface-ready start is honoured only in the Started state and when at
 					// least one output is enabled.
 					if (statePlayer == CaptureState.Started && (mConfig.isStreaming() || mConfig.isRecording() || mConfig.isTranscoding())) {
 						startRec();
 					}
 					break;
-				case 1244:
+				case MSG_SET_SURFACE_TEXTURE_CHANGED:
 					if (mCallback != null)
 						mCallback.OnCaptureStatus(CaptureNotifyCodes.forType(CaptureNotifyCodes.CAP_SURFACE_CHANGED));
 					break;
@@ -4256,7 +4255,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		   // The texture is posted to handler_msg, so the surface setup runs on the handler's
 		   // thread, not on the caller's.
 		   Message msg = handler_msg.obtainMessage();
-     	   msg.arg1 = 1242;
+     	   msg.arg1 = MSG_SET_SURFACE_TEXTURE;
      	   msg.arg2 =  0;
      	   msg.obj = texture;
      	   handler_msg.sendMessage(msg);
@@ -4265,7 +4264,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 	   @Override 
 	   public void OnCameraSurfaceChanged(SurfaceTexture texture, int width, int height) {
 		   Message msg = handler_msg.obtainMessage();
-   	       msg.arg1 = 1244;
+   	       msg.arg1 = MSG_SET_SURFACE_TEXTURE_CHANGED;
    	       msg.arg2 =  0;
    	       msg.obj = texture;
    	       handler_msg.sendMessage(msg);   
@@ -4329,7 +4328,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 			   Log.v("=OnRenderStateChanged newstate="+newstate+ " force start!!! ");
 			   misRec = false;
 			   Message msg = handler_msg.obtainMessage();
-			   msg.arg1 = 1243;
+			   msg.arg1 = MSG_APP_REC_STATE_START;
 		       handler_msg.sendMessage(msg);   			
 		   }
 	       Log.v("<=OnRenderStateChanged newstate=" + newstate);
