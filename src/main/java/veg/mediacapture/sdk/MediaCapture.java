@@ -551,7 +551,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
         int numberOfCameras = Camera.getNumberOfCameras();
         for (int i = 0; i < numberOfCameras; i++) {
             Camera.getCameraInfo(i, cameraInfo);
-            if (numberOfCameras == 1 && cameraInfo.facing == 1) {
+            if (numberOfCameras == 1 && cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 cameraId = i;
                 break;
             }
@@ -592,10 +592,10 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
     }
 
     private void load_defaults() {
-        // Build.VERSION.SDK is a string and is parsed here. Releases below 14 select audio encoder
-        // 3, later ones select 5.
-        int audio = Integer.parseInt(Build.VERSION.SDK) < 14 ? 3 : 5;
-        int video = 1;
+        // Build.VERSION.SDK is a string and is parsed here. Releases below 14 select AMR-NB audio,
+        // later ones AAC.
+        int audio = Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? SessionBuilder.AUDIO_AMRNB : SessionBuilder.AUDIO_AAC;
+        int video = SessionBuilder.VIDEO_H264;
 
         // The config bitrate is scaled by 1000, so 2000 becomes 2000000.
         VideoQuality videoQuality = new VideoQuality(mConfig.getVideoWidth(), mConfig.getVideoHeight(), mConfig.getVideoFramerate(), mConfig.getVideoBitrate() * 1000, mConfig.getVideoOrientation());
@@ -713,7 +713,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
         super(context, attr);
 
         MLog.app = context;//for packages access
-        Log = new veg.mediacapture.sdk.MLog("MediaCapture",2);//create log filter with messages types
+        Log = new MLog(TAG, LOG_LEVEL);//create log filter with messages types
         Log.v("=>MediaCapture(context="+context+", attr="+attr);
         mContext = context;
 
@@ -748,7 +748,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
         // The attribute set is not passed to the parent here.
         super(context);
         MLog.app = context;//for packages access
-        Log = new veg.mediacapture.sdk.MLog("MediaCapture", 2);//create log filter with messages types
+        Log = new MLog(TAG, LOG_LEVEL);//create log filter with messages types
         Log.v("=>MediaCapture(context=" + context + ", attr=" + attr+" is_window="+is_window);
         mContext = context;
 
@@ -833,8 +833,8 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
     /**
      * Only acts on Lollipop and later in virtual-display mode, and only while no projection
      * manager exists. The context must be an Activity, or the cast throws ClassCastException. The
-     * result arrives in that Activity under request code 1 and has to be passed back through
-     * SetPermissionRequestResults.
+     * result arrives in that Activity under request code PERMISSION_CODE and has to be passed back
+     * through SetPermissionRequestResults.
      */
     public synchronized  void RequestPermission(Context context){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -847,7 +847,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
                     if(mConfig.getCaptureSource() == MediaCaptureConfig.CaptureSources.PP_MODE_VIRTUAL_DISPLAY.val()) {
                         Log.i("Request the permission for media projection");
-                        ((Activity) context).startActivityForResult(mProjectionManager.createScreenCaptureIntent(), 1);
+                        ((Activity) context).startActivityForResult(mProjectionManager.createScreenCaptureIntent(), PERMISSION_CODE);
                     }
                 }
             }
@@ -2010,7 +2010,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
         // With a video bitrate of 2000 this gives 2147483647 / 250000 = 8589, then *2 = 17178,
         // /100 = 171, *95 = 16245 s. Each step truncates, and a bitrate of 0 makes the divisor
         // zero and throws ArithmeticException.
-        MAX_DURATION_RESTART_SEC = 0x7fffffff / (Vbitrate / 8) * 2 / 100 * 95; //to decrease less or equal 2GB
+        MAX_DURATION_RESTART_SEC = Integer.MAX_VALUE / (Vbitrate / 8) * 2 / 100 * 95; //to decrease less or equal 2GB
         Log.i("=calc_max_duration_for_restart MAX_DURATION_RESTART_SEC="+ MAX_DURATION_RESTART_SEC + " Vbitrate="+Vbitrate);
     }
 
@@ -3347,7 +3347,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		}
 		// API 21+ records through the renderers; older devices send the session over loopback
 		// ports 7700/7701, and only there is the audio encoder created for the RTSP server type.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= MNEW_VERSION) {
 			if (mRenderer != null) {
 				mRenderer.startRecord();
 			}
@@ -3459,7 +3459,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		boolean is_cam = is_cam_preview == 1 ? true : false;
 		// Below API 21 this is always true, so the session is always stopped there; on newer APIs
 		// only a change of preview mode stops it.
-		boolean is_cam_changed = Build.VERSION.SDK_INT < 21 || is_cam != misCamPreview;
+		boolean is_cam_changed = Build.VERSION.SDK_INT < MNEW_VERSION || is_cam != misCamPreview;
 		misCamPreview = is_cam_preview == 1 ? true : false;
 
 		misRec = false;
@@ -3471,7 +3471,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		}
 		Log.v("stopRec is_cam_preview=" + is_cam_preview);
 
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= MNEW_VERSION) {
 			if (mRenderer != null) {
 				mRenderer.stopRecord();
 			}
@@ -4415,7 +4415,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 			if (mAudioShare==null)
 				return -1;
 			// packets are only accepted for the shared-buffer audio source
-			if(mAudioShare.audioSource!=171)
+			if(mAudioShare.audioSource!=SOURCE_AUDIO_PUSH)
 				return -2;
 			return mAudioShare.pushAudioPacket( paudiobuf,  frame_size,  ts);
 		}

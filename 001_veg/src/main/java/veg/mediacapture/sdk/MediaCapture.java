@@ -158,7 +158,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
      * come back through SetPermissionRequestResults.
      */
     public synchronized void  RequestPermission(Context ctx) {
-    	if(Build.VERSION.SDK_INT < 21 ||
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ||
 			mConfig.getCaptureSource() != CaptureSources.PP_MODE_VIRTUAL_DISPLAY.val())
 			return;
     	Log.e("RequestPermission " );
@@ -504,7 +504,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 	private void load_defaults() {
 		// AMR-NB is used below API 14, AAC from there on. The configured bitrate is multiplied by
 		// 1000 before it goes to VideoQuality.
-		int audioEncoder = Build.VERSION.SDK_INT<14 ? SessionBuilder.AUDIO_AMRNB : SessionBuilder.AUDIO_AAC; 
+		int audioEncoder = Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH ? SessionBuilder.AUDIO_AMRNB : SessionBuilder.AUDIO_AAC; 
 		int videoEncoder = SessionBuilder.VIDEO_H264;
 
 		VideoQuality videoQuality = new VideoQuality(mConfig.getVideoWidth(),mConfig.getVideoHeight(),mConfig.getVideoFramerate(),mConfig.getVideoBitrate()*1000, mConfig.getVideoOrientation() );
@@ -907,7 +907,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		Log.i("=>Start");
 
 		// Below API 21 the secondary stream and rotated orientation are switched off.
-		if(Build.VERSION.SDK_INT < 21) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			mConfig.setUseSec(false);
 			mConfig.setvideoOrientation(0);		
 		}
@@ -1276,7 +1276,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		// 2,000,000 and Vbitrate/8 is 250,000 bytes/s. Then 0x7FFFFFFF/250,000 = 8589, ×2 = 17178,
 		// /100 = 171, ×95 = 16245 s. The config bitrate must be at least 1, or the divisor is zero
 		// and this throws.
-		MAX_DURATION_RESTART_SEC = (0x7FFFFFFF / (Vbitrate/8) *2 )/100*95; // 95%
+		MAX_DURATION_RESTART_SEC = (Integer.MAX_VALUE / (Vbitrate/8) *2 )/100*95; // 95%
 		Log.i("=calc_max_duration_for_restart MAX_DURATION_RESTART_SEC="+MAX_DURATION_RESTART_SEC+" Vbitrate="+Vbitrate);
 	}
 	
@@ -2289,7 +2289,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
 		// From API 21 the renderer drives encoding. Older versions push the session through the
 		// loopback address on fixed local ports.
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= MNEW_VERSION)
 		{
 			mRenderer.startRecord();
 		}
@@ -2374,7 +2374,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		boolean is_cam = is_cam_preview==1?true:false;		
 		// Below API 21 the session is always stopped and the preview rebuilt. From 21 on, that
 		// happens only when the preview mode changes.
-		boolean is_cam_changed = (Build.VERSION.SDK_INT < 21) || is_cam != misCamPreview ? true : false;
+		boolean is_cam_changed = (Build.VERSION.SDK_INT < MNEW_VERSION) || is_cam != misCamPreview ? true : false;
 
 		if(mSurfaceView2 == null || mRenderer == null)
 			return false;
@@ -2389,7 +2389,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
 		Log.v("stopRec is_cam_preview=" + is_cam_preview);
 
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= MNEW_VERSION) {
 			mRenderer.stopRecord();	
 
 			// close saved files from caps
@@ -2916,7 +2916,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
         // Restarts once the duration reaches MAX_DURATION_RESTART_SEC, but only below API 21 or
         // with more than 2000 queued stream frames. misRestart blocks repeats; stopRec clears it
         // and starts again.
-        if(     (Build.VERSION.SDK_INT < 21 || getVideoPackets() > 2000) && !misRestart && MAX_DURATION_RESTART_SEC <= m_last_duration/1000
+        if(     (Build.VERSION.SDK_INT < MNEW_VERSION || getVideoPackets() > 2000) && !misRestart && MAX_DURATION_RESTART_SEC <= m_last_duration/1000
         ) {
 			Log.v("=OnUpdateDuration need restart MAX_DURATION_RESTART_SEC=" + MAX_DURATION_RESTART_SEC + " m_last_duration sec=" + m_last_duration/1000);
 			misRestart = true;

@@ -389,7 +389,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
     {
 		// Parses the deprecated string SDK field. Below API 14 it uses plain AAC, otherwise
 		// AAC-ELD.
-		int audioEncoder = Integer.parseInt(Build.VERSION.SDK) < 14 ? MediaRecorder.AudioEncoder.AAC
+		int audioEncoder = Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? MediaRecorder.AudioEncoder.AAC
 				: MediaRecorder.AudioEncoder.AAC_ELD;
 
 		int videoEncoder = 1;  //.h264
@@ -1753,11 +1753,11 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
 			// Below API 21 the session is always stopped. On newer APIs it stops only when the
 			// preview mode actually changes.
-			boolean is_cam_changed = (Build.VERSION.SDK_INT < 21 || (is_cam != misCamPreview));
+			boolean is_cam_changed = (Build.VERSION.SDK_INT < MNEW_VERSION || (is_cam != misCamPreview));
 			misCamPreview = (is_cam_preview_in == 1);
 			// Below API 21 a running recording is stopped on a separate thread. That thread clears
 			// misRec and posts MSG_APP_REC_STATE, which comes back here.
-			if (isRec() && t_rec_stop_thread == null && Build.VERSION.SDK_INT < 21) {
+			if (isRec() && t_rec_stop_thread == null && Build.VERSION.SDK_INT < MNEW_VERSION) {
 				t_rec_stop_thread = new StopRecThread();
 				t_rec_stop = new Thread(t_rec_stop_thread);
 				t_rec_stop.start();
