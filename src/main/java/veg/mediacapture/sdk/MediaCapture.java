@@ -778,7 +778,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 	}
 
     public android.view.SurfaceView getSurfaceView(){
-        return (android.view.SurfaceView)mSurfaceView2;
+        return mSurfaceView2;
     }
 
 
@@ -2381,11 +2381,11 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
         */
        public int putVideo(VideoFrame o) {
             last_pts_video_buffer = o.pts;
-            listFrames_v.add((VideoFrame)o);
+            listFrames_v.add(o);
             return 0;
        }
         public int putAudio(AudioPacket o) {
-            listFrames_a.add((AudioPacket)o);
+            listFrames_a.add(o);
             return 0;
         }
         /**
@@ -2593,7 +2593,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
                     skip2keyframe = false;
                 }
                 if(!drop_frame && (!skip2keyframe || buf_v.is_key))
-                    bytes_v = (int) lrv_stream.putVideo(buf_v);
+                    bytes_v = lrv_stream.putVideo(buf_v);
                 else
                     bytes_v = 0;
                 // A negative return is an error code; it counts as 0 bytes sent.
@@ -2609,7 +2609,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
             if (buf_a != null) {
                 last_pts_audio = buf_a.pts;
-                bytes_a = (int) lrv_stream.putAudio(buf_a);
+                bytes_a = lrv_stream.putAudio(buf_a);
                 if (bytes_a < 0) {
                     err = bytes_a;
                     bytes_a = 0;
@@ -3764,7 +3764,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 				} else {
 					m_video_timeshift = 0;
 				}
-				Log.v("=OnMediaCodecFrame TIMESHIFT stream_type=" + (int)stream_type + " bufferInfo.presentationTimeUs=" + bufferInfo.presentationTimeUs + " m_video_timeshift=" + m_video_timeshift);
+				Log.v("=OnMediaCodecFrame TIMESHIFT stream_type=" + stream_type + " bufferInfo.presentationTimeUs=" + bufferInfo.presentationTimeUs + " m_video_timeshift=" + m_video_timeshift);
 			}
 			// This changes the caller's BufferInfo in place.
 			bufferInfo.presentationTimeUs -= m_video_timeshift;

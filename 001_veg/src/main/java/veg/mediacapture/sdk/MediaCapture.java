@@ -726,7 +726,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
                 	params.height = height;
 
                 	params.gravity = Gravity.CENTER;
-                	params.setMargins((srcW - (int)width)/2, 0, (srcW - (int)width)/2 , 0);
+                	params.setMargins((srcW - width)/2, 0, (srcW - width)/2 , 0);
 					
                 	Log.i("=Open surface aspect newW="+width+" newH="+height );
                 	

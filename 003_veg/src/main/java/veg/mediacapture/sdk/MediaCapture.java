@@ -1179,13 +1179,13 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 					{
 						lrv_stream.setVideoParams_sec(mConfig.getSecVideoWidth()+1, mConfig.getSecVideoHeight(), mConfig.getSecVideoFramerate(), mConfig.getSecVideoBitrate());
 					}
-					lrv_stream.setAudioParams(isAudioEnabled, (int)samplingRate, mAudioConfig, (mConfig.getAudioFormat().equals("audio/g711-mlaw"))?65542:86018);
-					err = (int) lrv_stream.start();
+					lrv_stream.setAudioParams(isAudioEnabled, samplingRate, mAudioConfig, (mConfig.getAudioFormat().equals("audio/g711-mlaw"))?65542:86018);
+					err = lrv_stream.start();
 					// Counts every connect attempt, including the first one.
 					nstat_reconnect_count++;
 					if(sRTMP_STATUS!=(int)err)
 					{
-						sRTMP_STATUS = (int)err;
+						sRTMP_STATUS = err;
 						if(mCallback!=null && err!=0)
 							mCallback.OnCaptureStatus(CaptureNotifyCodes.forType(CaptureNotifyCodes.CAP_ERROR));
 					}
@@ -1262,7 +1262,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
 				if(sRTMP_STATUS!=(int)err)
 				{
-					sRTMP_STATUS = (int)err;
+					sRTMP_STATUS = err;
 					if (mCallback != null && err != 0)
 						mCallback.OnCaptureStatus(CaptureNotifyCodes.forType(CaptureNotifyCodes.CAP_ERROR));
 				}
@@ -1428,12 +1428,12 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 					stat_file_name = filename;
 
 					lrv_stream.setVideoParams(mConfig.getVideoWidth(), mConfig.getVideoHeight(), mConfig.getVideoFramerate(), video_bitrate);
-					lrv_stream.setAudioParams(isAudioEnabled, (int)samplingRate, mAudioConfig, (mConfig.getAudioFormat().equals("audio/g711-mlaw"))?65542:86018);
-					err = (int) lrv_stream.start();  //save from h264 -> h264+aac
+					lrv_stream.setAudioParams(isAudioEnabled, samplingRate, mAudioConfig, (mConfig.getAudioFormat().equals("audio/g711-mlaw"))?65542:86018);
+					err = lrv_stream.start();  //save from h264 -> h264+aac
 					nstat_reconnect_count++;
 					if(sREC_STATUS!=(int)err)
 					{
-						sREC_STATUS = (int)err;
+						sREC_STATUS = err;
 						if(err!=0)
 						{
 							if(mCallback!=null && err!=0)
@@ -1527,7 +1527,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
 				if(sREC_STATUS!=(int)err)
 				{
-					sREC_STATUS = (int)err;
+					sREC_STATUS = err;
 					if(mCallback!=null && err!=0)
 						mCallback.OnCaptureStatus(CaptureNotifyCodes.forType(CaptureNotifyCodes.CAP_ERROR));
 				}
