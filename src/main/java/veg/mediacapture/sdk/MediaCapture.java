@@ -2363,58 +2363,58 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
          * Copies the whole buffer from position 0, whatever its current position. The copy is left
          * with its position at the end.
          */
-        public synchronized int putSPSPPS(ByteBuffer o) {
+        public synchronized int putSPSPPS(ByteBuffer encodedData) {
             Log.d("video sps/pps");
-            o.rewind();
-            lrv_firstbuffer = ByteBuffer.allocate(o.remaining());
-            lrv_firstbuffer.put(o);
+            encodedData.rewind();
+            lrv_firstbuffer = ByteBuffer.allocate(encodedData.remaining());
+            lrv_firstbuffer.put(encodedData);
             return 0;
         }
-        public synchronized int putSPSPPS_sec(ByteBuffer o) {
-            o.rewind();
-            lrv_firstbuffer_sec = ByteBuffer.allocate(o.remaining());
-            lrv_firstbuffer_sec.put(o);
+        public synchronized int putSPSPPS_sec(ByteBuffer encodedData) {
+            encodedData.rewind();
+            lrv_firstbuffer_sec = ByteBuffer.allocate(encodedData.remaining());
+            lrv_firstbuffer_sec.put(encodedData);
             return 0;
         }
        /**
         * Records the newest queued pts, which is used to measure the backlog.
         */
-       public int putVideo(VideoFrame o) {
-            last_pts_video_buffer = o.pts;
-            listFrames_v.add(o);
+       public int putVideo(VideoFrame vf) {
+            last_pts_video_buffer = vf.pts;
+            listFrames_v.add(vf);
             return 0;
        }
-        public int putAudio(AudioPacket o) {
-            listFrames_a.add(o);
+        public int putAudio(AudioPacket af) {
+            listFrames_a.add(af);
             return 0;
         }
         /**
          * Returns an empty array, not null, when there is no stream.
          */
-        public  String [] getRTSPClients(int cnt) {
+        public  String [] getRTSPClients(int channel) {
             if (lrv_stream != null) {
-                return lrv_stream.getRTSPClients(cnt);
+                return lrv_stream.getRTSPClients(channel);
             }
             return new String [] {};
         }
 
-        public  int getRTSPFps(int inx) {
+        public  int getRTSPFps(int channel) {
             if (lrv_stream != null) {
-                return lrv_stream.getRTSPFps(inx);
+                return lrv_stream.getRTSPFps(channel);
             }
             return 0;
         }
 
-        public  int getRTSPBitRate(int inx) {
+        public  int getRTSPBitRate(int channel) {
             if (lrv_stream != null) {
-                return lrv_stream.getRTSPBitRate(inx);
+                return lrv_stream.getRTSPBitRate(channel);
             }
             return 0;
         }
 
-        public  void setMulticast(boolean enabled, String group_ip, int interval) {
+        public  void setMulticast(boolean enabled, String group_ip, int ttl) {
             if (lrv_stream != null) {
-                lrv_stream.setMulticast(enabled, group_ip, interval);
+                lrv_stream.setMulticast(enabled, group_ip, ttl);
             }
         }
         public  void setSecureStreaming(boolean enabled, String cert, String key) {
