@@ -2350,7 +2350,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
         int lrv_status = -1; //0 = ok
         public CopyOnWriteArrayList<VideoFrame> listFrames_v = new CopyOnWriteArrayList<>();
         public CopyOnWriteArrayList<AudioPacket> listFrames_a = new CopyOnWriteArrayList<>();
-        AdaptiveBitrateControl lvr_abcontrol = new AdaptiveBitrateControl(false);
+        AdaptiveBitrateControl lrv_abcontrol = new AdaptiveBitrateControl(false);
         int stream_type = MediaCaptureConfig.StreamerTypes.STREAM_TYPE_RTMP_PUBLISH.val();
         public boolean is_sec = false;
 
@@ -2509,14 +2509,14 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
                         }
                     }
                     // Any format not matched below keeps the same code as audio/mp4a-latm.
-                    int audioFormat = 86018;
+                    int codec_id = 86018;
                     if (mConfig.getAudioFormat().equals("audio/g711-alaw"))
-                        audioFormat = 65543;
+                        codec_id = 65543;
                     if (mConfig.getAudioFormat().equals("audio/mp4a-latm"))
-                        audioFormat = 86018;
+                        codec_id = 86018;
                     if (mConfig.getAudioFormat().equals("audio/g711-mlaw"))
-                        audioFormat = 65542;
-                    lrv_stream.setAudioParams(lrv_isAudioEnabled, lrv_samplingRate, lrv_audioConfig, audioFormat);
+                        codec_id = 65542;
+                    lrv_stream.setAudioParams(lrv_isAudioEnabled, lrv_samplingRate, lrv_audioConfig, codec_id);
                     err = lrv_stream.start();
                     nstat_reconnect_count++;
                     // Report only a change of status, so the same failure repeated does not notify
@@ -2603,7 +2603,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
                 }
                 // The head is removed whether it was sent or dropped.
                 listFrames_v.remove(0);
-                lvr_abcontrol.putV(bytes_v, listFrames_v.size());
+                lrv_abcontrol.putV(bytes_v, listFrames_v.size());
                 cnt_put++;
             }
 
@@ -2615,7 +2615,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
                     bytes_a = 0;
                 }
                 listFrames_a.remove(0);
-                lvr_abcontrol.putA(bytes_a, listFrames_a.size());
+                lrv_abcontrol.putA(bytes_a, listFrames_a.size());
             }
             // These counts were taken before this pass removed a frame. A deep backlog forces a
             // reconnect through error -12.
