@@ -2675,7 +2675,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		}
 		
 		/**
-		 * Copies the whole buffer from position 0. The loop at 191 waits until this has been
+		 * Copies the whole buffer from position 0. The loop in runt waits until this has been
 		 * called.
 		 */
 		public synchronized int putSPSPPS(ByteBuffer encodedData) {
