@@ -1152,9 +1152,8 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 	 * Seconds to "hh:mm:ss:ff" with the frame field always 00; 3725 gives "01:02:05:00". -1 gives
 	 * null.
 	 */
-	public static String get_clip_str(long _val)
+	public static String get_clip_str(long val)
 	{
-		long val = _val;
 		if(val == -1) return null;
 		String ret = "";		
 		long hour = val / 3600;
@@ -1164,9 +1163,8 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		ret = String.format("%02d:%02d:%02d:%02d", hour, min, sec, frame);
 		return ret;
 	}
-	public static String get_clip_str2(long _val)
+	public static String get_clip_str2(long val)
 	{
-		long val = _val;
 		if(val == -1) return null;
 		String ret = "";
 		long hour = val / 3600;
@@ -1178,9 +1176,8 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 	/**
 	 * Whole minutes only; 3725 gives "01:02".
 	 */
-	public static String get_clip_str3(long _val)
+	public static String get_clip_str3(long val)
 	{
-		long val = _val;
 		if(val == -1) return null;
 		String ret = "";
 		long hour = val / 3600;
