@@ -176,9 +176,9 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
      * Stores the onActivityResult values. They reach the session at the next Open, through
      * load_defaults.
      */
-    public synchronized void  SetPermissionRequestResults(int r, Intent data) {
-    	Log.e("SetPermissionRequestResults " + r + " " + data);
-    	mPermissionRequestResult = r;
+    public synchronized void  SetPermissionRequestResults(int result, Intent data) {
+    	Log.e("SetPermissionRequestResults " + result + " " + data);
+    	mPermissionRequestResult = result;
     	mPermissionRequestData = data;
     }
 	

@@ -918,7 +918,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
 	@Override
 	//new camera frame is available - request a render of the preview
-	public void onFrameAvailable(SurfaceTexture arg0)
+	public void onFrameAvailable(SurfaceTexture surfaceTexture)
 	{
 		if(mSurfaceView2!=null)
 		{
