@@ -56,11 +56,11 @@ import veg.mediacapture.sdk.streaming.video.VideoStream;
 public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameAvailableListener, SurfaceHolder.Callback, InternalDataCallback {
 
     public static class WaitNotify {
-            private Object obj = new Object();
+            private Object monitor = new Object();
             private boolean wasSignalled = false;
 
             public Object getObject() {
-                return obj;
+                return monitor;
             }
 
             /**
@@ -70,12 +70,12 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
              * continues, so interrupting the thread never ends it. Always returns true.
              */
             public boolean wait(String loggpref) {
-                synchronized (obj) {
+                synchronized (monitor) {
                     boolean ret = true;
                     while (!wasSignalled) {
                         try {
                             Log.e(loggpref);
-                            obj.wait();
+                            monitor.wait();
                         } catch (InterruptedException e) {}
                         ret = true;
                     }
@@ -87,11 +87,11 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
             }
 
             protected void notify(String loggpref) {
-                synchronized (obj) {
+                synchronized (monitor) {
                     //	Set the signalled flag
                     wasSignalled = true;
                     //  notifyAll wakes up all threads.
-                    obj.notifyAll();
+                    monitor.notifyAll();
                     Log.e(loggpref);
                 }
             }

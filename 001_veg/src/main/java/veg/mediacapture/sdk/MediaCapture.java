@@ -1108,27 +1108,27 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 	 */
 	public static class WaitNotify {
 
-		private Object obj;
+		private Object monitor;
 		private boolean wasSignalled;
 
 		public WaitNotify() {
-			obj = new Object();
+			monitor = new Object();
 			wasSignalled = false;
 		}
 
 		public Object getObject() {
-			return obj;
+			return monitor;
 		}
 
 		public boolean wait(String text) {
-			synchronized (obj) {
+			synchronized (monitor) {
 				boolean ret = true;
 				// Interrupts are swallowed and the wait goes on until a signal arrives; the return
 				// value is always true.
 				while (!wasSignalled) {
 					try {
 						Log.e(text);
-						obj.wait();
+						monitor.wait();
 						ret = true;
 					} catch (InterruptedException e) {
 					}
@@ -1139,10 +1139,10 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		}
 
 		protected void notify(String text) {
-			synchronized (obj) {
+			synchronized (monitor) {
 				wasSignalled = true;
-				// notify anybody waiting on obj
-				obj.notifyAll();
+				// notify anybody waiting on monitor
+				monitor.notifyAll();
 				Log.e(text);
 			}
 		}

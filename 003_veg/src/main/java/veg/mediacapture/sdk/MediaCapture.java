@@ -823,11 +823,11 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
 	public static class WaitNotify
 	{
-		private Object obj = new Object();
+		private Object monitor = new Object();
 		private boolean wasSignalled = false;
 		public Object getObject()
 		{
-			return obj;
+			return monitor;
 		}
 		/**
 		 * Loops until notify sets the flag, so a notify before wait is not lost. The flag is
@@ -836,7 +836,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		 */
 		public boolean wait(String text)
 		{
-			synchronized (obj)
+			synchronized (monitor)
 			{
 				boolean ret = true;
 
@@ -844,7 +844,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 					try
 					{
 						MediaCapture.Log.e(text);
-						obj.wait();
+						monitor.wait();
 						ret = true;
 					}
 					catch(InterruptedException e)
@@ -860,10 +860,10 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		}
 		protected void notify(String text)
 		{
-			synchronized (obj)
+			synchronized (monitor)
 			{
 				wasSignalled = true;
-				obj.notifyAll();
+				monitor.notifyAll();
 				MediaCapture.Log.e(text);
 			}
 		}
