@@ -546,7 +546,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
         // Camera 0 is used unless the device has exactly one camera and it is front-facing, in
         // which case that camera is probed instead.
         int cameraId = 0;
-        String ss = "";
+        String supportedRes = "";
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         int numberOfCameras = Camera.getNumberOfCameras();
         for (int i = 0; i < numberOfCameras; i++) {
@@ -584,11 +584,11 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
         mConfig.setVideoSupportedRes(list);
 
-        ss = "";
+        supportedRes = "";
         for (MediaCaptureConfig.CaptureVideoResolution prsize: list) {
-            ss += " " + mConfig.getVideoWidth(prsize) + "x" + mConfig.getVideoHeight(prsize) + ";";
+            supportedRes += " " + mConfig.getVideoWidth(prsize) + "x" + mConfig.getVideoHeight(prsize) + ";";
         }
-        Log.v ("=init_cam_defaults VideoSupportedRes2=" + ss);
+        Log.v ("=init_cam_defaults VideoSupportedRes2=" + supportedRes);
     }
 
     private void load_defaults() {

@@ -346,7 +346,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
 	private void init_cam_defaults()
 	{
-		String ss = "";
+		String supportedRes = "";
 		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 		int camera_id = 0;
 		int numberOfCameras = Camera.getNumberOfCameras();
@@ -378,11 +378,11 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		list.add(MediaCaptureConfig.CaptureVideoResolution.VR_176x144);
 
 		mConfig.setVideoSupportedRes(list);
-		ss = "";
+		supportedRes = "";
 		for (MediaCaptureConfig.CaptureVideoResolution prsize : list){
-			ss += " " + mConfig.getVideoWidth(prsize) + "x" + mConfig.getVideoHeight(prsize) + ";";
+			supportedRes += " " + mConfig.getVideoWidth(prsize) + "x" + mConfig.getVideoHeight(prsize) + ";";
         }
-		Log.v("=init_cam_defaults VideoSupportedRes2=" + ss);
+		Log.v("=init_cam_defaults VideoSupportedRes2=" + supportedRes);
 	}
 
 	private void load_defaults()
