@@ -56,11 +56,11 @@ import veg.mediacapture.sdk.streaming.video.VideoStream;
 public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameAvailableListener, SurfaceHolder.Callback, InternalDataCallback {
 
     public static class WaitNotify {
-            private Object obj = new Object();
+            private Object monitor = new Object();
             private boolean wasSignalled = false;
 
             public Object getObject() {
-                return obj;
+                return monitor;
             }
 
             /**
@@ -70,12 +70,12 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
              * continues, so interrupting the thread never ends it. Always returns true.
              */
             public boolean wait(String loggpref) {
-                synchronized (obj) {
+                synchronized (monitor) {
                     boolean ret = true;
                     while (!wasSignalled) {
                         try {
                             Log.e(loggpref);
-                            obj.wait();
+                            monitor.wait();
                         } catch (InterruptedException e) {}
                         ret = true;
                     }
@@ -87,11 +87,11 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
             }
 
             protected void notify(String loggpref) {
-                synchronized (obj) {
+                synchronized (monitor) {
                     //	Set the signalled flag
                     wasSignalled = true;
                     //  notifyAll wakes up all threads.
-                    obj.notifyAll();
+                    monitor.notifyAll();
                     Log.e(loggpref);
                 }
             }
@@ -180,9 +180,8 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
             t_rec_stop = null;
 
             Message msg = handler_msg.obtainMessage();
-            // 1234 is MSG_APP_REC_STATE. handler_msg must be set before this thread runs, or this
-            // throws.
-            msg.arg1 = 1234;
+            // handler_msg must be set before this thread runs, or this throws.
+            msg.arg1 = MSG_APP_REC_STATE;
             handler_msg.sendMessage( msg );
             Log.d("<=StopRecThread run()");
         }
@@ -547,12 +546,12 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
         // Camera 0 is used unless the device has exactly one camera and it is front-facing, in
         // which case that camera is probed instead.
         int cameraId = 0;
-        String ss = "";
+        String supportedRes = "";
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         int numberOfCameras = Camera.getNumberOfCameras();
         for (int i = 0; i < numberOfCameras; i++) {
             Camera.getCameraInfo(i, cameraInfo);
-            if (numberOfCameras == 1 && cameraInfo.facing == 1) {
+            if (numberOfCameras == 1 && cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 cameraId = i;
                 break;
             }
@@ -585,18 +584,18 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
         mConfig.setVideoSupportedRes(list);
 
-        ss = "";
+        supportedRes = "";
         for (MediaCaptureConfig.CaptureVideoResolution prsize: list) {
-            ss += " " + mConfig.getVideoWidth(prsize) + "x" + mConfig.getVideoHeight(prsize) + ";";
+            supportedRes += " " + mConfig.getVideoWidth(prsize) + "x" + mConfig.getVideoHeight(prsize) + ";";
         }
-        Log.v ("=init_cam_defaults VideoSupportedRes2=" + ss);
+        Log.v ("=init_cam_defaults VideoSupportedRes2=" + supportedRes);
     }
 
     private void load_defaults() {
-        // Build.VERSION.SDK is a string and is parsed here. Releases below 14 select audio encoder
-        // 3, later ones select 5.
-        int audio = Integer.parseInt(Build.VERSION.SDK) < 14 ? 3 : 5;
-        int video = 1;
+        // Build.VERSION.SDK is a string and is parsed here. Releases below 14 select AMR-NB audio,
+        // later ones AAC.
+        int audio = Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? SessionBuilder.AUDIO_AMRNB : SessionBuilder.AUDIO_AAC;
+        int video = SessionBuilder.VIDEO_H264;
 
         // The config bitrate is scaled by 1000, so 2000 becomes 2000000.
         VideoQuality videoQuality = new VideoQuality(mConfig.getVideoWidth(), mConfig.getVideoHeight(), mConfig.getVideoFramerate(), mConfig.getVideoBitrate() * 1000, mConfig.getVideoOrientation());
@@ -714,7 +713,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
         super(context, attr);
 
         MLog.app = context;//for packages access
-        Log = new veg.mediacapture.sdk.MLog("MediaCapture",2);//create log filter with messages types
+        Log = new MLog(TAG, LOG_LEVEL);//create log filter with messages types
         Log.v("=>MediaCapture(context="+context+", attr="+attr);
         mContext = context;
 
@@ -749,7 +748,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
         // The attribute set is not passed to the parent here.
         super(context);
         MLog.app = context;//for packages access
-        Log = new veg.mediacapture.sdk.MLog("MediaCapture", 2);//create log filter with messages types
+        Log = new MLog(TAG, LOG_LEVEL);//create log filter with messages types
         Log.v("=>MediaCapture(context=" + context + ", attr=" + attr+" is_window="+is_window);
         mContext = context;
 
@@ -779,7 +778,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 	}
 
     public android.view.SurfaceView getSurfaceView(){
-        return (android.view.SurfaceView)mSurfaceView2;
+        return mSurfaceView2;
     }
 
 
@@ -834,8 +833,8 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
     /**
      * Only acts on Lollipop and later in virtual-display mode, and only while no projection
      * manager exists. The context must be an Activity, or the cast throws ClassCastException. The
-     * result arrives in that Activity under request code 1 and has to be passed back through
-     * SetPermissionRequestResults.
+     * result arrives in that Activity under request code PERMISSION_CODE and has to be passed back
+     * through SetPermissionRequestResults.
      */
     public synchronized  void RequestPermission(Context context){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -848,7 +847,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
                     if(mConfig.getCaptureSource() == MediaCaptureConfig.CaptureSources.PP_MODE_VIRTUAL_DISPLAY.val()) {
                         Log.i("Request the permission for media projection");
-                        ((Activity) context).startActivityForResult(mProjectionManager.createScreenCaptureIntent(), 1);
+                        ((Activity) context).startActivityForResult(mProjectionManager.createScreenCaptureIntent(), PERMISSION_CODE);
                     }
                 }
             }
@@ -2011,7 +2010,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
         // With a video bitrate of 2000 this gives 2147483647 / 250000 = 8589, then *2 = 17178,
         // /100 = 171, *95 = 16245 s. Each step truncates, and a bitrate of 0 makes the divisor
         // zero and throws ArithmeticException.
-        MAX_DURATION_RESTART_SEC = 0x7fffffff / (Vbitrate / 8) * 2 / 100 * 95; //to decrease less or equal 2GB
+        MAX_DURATION_RESTART_SEC = Integer.MAX_VALUE / (Vbitrate / 8) * 2 / 100 * 95; //to decrease less or equal 2GB
         Log.i("=calc_max_duration_for_restart MAX_DURATION_RESTART_SEC="+ MAX_DURATION_RESTART_SEC + " Vbitrate="+Vbitrate);
     }
 
@@ -2351,7 +2350,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
         int lrv_status = -1; //0 = ok
         public CopyOnWriteArrayList<VideoFrame> listFrames_v = new CopyOnWriteArrayList<>();
         public CopyOnWriteArrayList<AudioPacket> listFrames_a = new CopyOnWriteArrayList<>();
-        AdaptiveBitrateControl lvr_abcontrol = new AdaptiveBitrateControl(false);
+        AdaptiveBitrateControl lrv_abcontrol = new AdaptiveBitrateControl(false);
         int stream_type = MediaCaptureConfig.StreamerTypes.STREAM_TYPE_RTMP_PUBLISH.val();
         public boolean is_sec = false;
 
@@ -2364,58 +2363,58 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
          * Copies the whole buffer from position 0, whatever its current position. The copy is left
          * with its position at the end.
          */
-        public synchronized int putSPSPPS(ByteBuffer o) {
+        public synchronized int putSPSPPS(ByteBuffer encodedData) {
             Log.d("video sps/pps");
-            o.rewind();
-            lrv_firstbuffer = ByteBuffer.allocate(o.remaining());
-            lrv_firstbuffer.put(o);
+            encodedData.rewind();
+            lrv_firstbuffer = ByteBuffer.allocate(encodedData.remaining());
+            lrv_firstbuffer.put(encodedData);
             return 0;
         }
-        public synchronized int putSPSPPS_sec(ByteBuffer o) {
-            o.rewind();
-            lrv_firstbuffer_sec = ByteBuffer.allocate(o.remaining());
-            lrv_firstbuffer_sec.put(o);
+        public synchronized int putSPSPPS_sec(ByteBuffer encodedData) {
+            encodedData.rewind();
+            lrv_firstbuffer_sec = ByteBuffer.allocate(encodedData.remaining());
+            lrv_firstbuffer_sec.put(encodedData);
             return 0;
         }
        /**
         * Records the newest queued pts, which is used to measure the backlog.
         */
-       public int putVideo(VideoFrame o) {
-            last_pts_video_buffer = o.pts;
-            listFrames_v.add((VideoFrame)o);
+       public int putVideo(VideoFrame vf) {
+            last_pts_video_buffer = vf.pts;
+            listFrames_v.add(vf);
             return 0;
        }
-        public int putAudio(AudioPacket o) {
-            listFrames_a.add((AudioPacket)o);
+        public int putAudio(AudioPacket af) {
+            listFrames_a.add(af);
             return 0;
         }
         /**
          * Returns an empty array, not null, when there is no stream.
          */
-        public  String [] getRTSPClients(int cnt) {
+        public  String [] getRTSPClients(int channel) {
             if (lrv_stream != null) {
-                return lrv_stream.getRTSPClients(cnt);
+                return lrv_stream.getRTSPClients(channel);
             }
             return new String [] {};
         }
 
-        public  int getRTSPFps(int inx) {
+        public  int getRTSPFps(int channel) {
             if (lrv_stream != null) {
-                return lrv_stream.getRTSPFps(inx);
+                return lrv_stream.getRTSPFps(channel);
             }
             return 0;
         }
 
-        public  int getRTSPBitRate(int inx) {
+        public  int getRTSPBitRate(int channel) {
             if (lrv_stream != null) {
-                return lrv_stream.getRTSPBitRate(inx);
+                return lrv_stream.getRTSPBitRate(channel);
             }
             return 0;
         }
 
-        public  void setMulticast(boolean enabled, String group_ip, int interval) {
+        public  void setMulticast(boolean enabled, String group_ip, int ttl) {
             if (lrv_stream != null) {
-                lrv_stream.setMulticast(enabled, group_ip, interval);
+                lrv_stream.setMulticast(enabled, group_ip, ttl);
             }
         }
         public  void setSecureStreaming(boolean enabled, String cert, String key) {
@@ -2510,14 +2509,14 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
                         }
                     }
                     // Any format not matched below keeps the same code as audio/mp4a-latm.
-                    int audioFormat = 86018;
+                    int codec_id = 86018;
                     if (mConfig.getAudioFormat().equals("audio/g711-alaw"))
-                        audioFormat = 65543;
+                        codec_id = 65543;
                     if (mConfig.getAudioFormat().equals("audio/mp4a-latm"))
-                        audioFormat = 86018;
+                        codec_id = 86018;
                     if (mConfig.getAudioFormat().equals("audio/g711-mlaw"))
-                        audioFormat = 65542;
-                    lrv_stream.setAudioParams(lrv_isAudioEnabled, lrv_samplingRate, lrv_audioConfig, audioFormat);
+                        codec_id = 65542;
+                    lrv_stream.setAudioParams(lrv_isAudioEnabled, lrv_samplingRate, lrv_audioConfig, codec_id);
                     err = lrv_stream.start();
                     nstat_reconnect_count++;
                     // Report only a change of status, so the same failure repeated does not notify
@@ -2594,7 +2593,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
                     skip2keyframe = false;
                 }
                 if(!drop_frame && (!skip2keyframe || buf_v.is_key))
-                    bytes_v = (int) lrv_stream.putVideo(buf_v);
+                    bytes_v = lrv_stream.putVideo(buf_v);
                 else
                     bytes_v = 0;
                 // A negative return is an error code; it counts as 0 bytes sent.
@@ -2604,19 +2603,19 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
                 }
                 // The head is removed whether it was sent or dropped.
                 listFrames_v.remove(0);
-                lvr_abcontrol.putV(bytes_v, listFrames_v.size());
+                lrv_abcontrol.putV(bytes_v, listFrames_v.size());
                 cnt_put++;
             }
 
             if (buf_a != null) {
                 last_pts_audio = buf_a.pts;
-                bytes_a = (int) lrv_stream.putAudio(buf_a);
+                bytes_a = lrv_stream.putAudio(buf_a);
                 if (bytes_a < 0) {
                     err = bytes_a;
                     bytes_a = 0;
                 }
                 listFrames_a.remove(0);
-                lvr_abcontrol.putA(bytes_a, listFrames_a.size());
+                lrv_abcontrol.putA(bytes_a, listFrames_a.size());
             }
             // These counts were taken before this pass removed a frame. A deep backlog forces a
             // reconnect through error -12.
@@ -2676,7 +2675,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		}
 		
 		/**
-		 * Copies the whole buffer from position 0. The loop at 191 waits until this has been
+		 * Copies the whole buffer from position 0. The loop in runt waits until this has been
 		 * called.
 		 */
 		public synchronized int putSPSPPS(ByteBuffer encodedData) {
@@ -3348,7 +3347,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		}
 		// API 21+ records through the renderers; older devices send the session over loopback
 		// ports 7700/7701, and only there is the audio encoder created for the RTSP server type.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= MNEW_VERSION) {
 			if (mRenderer != null) {
 				mRenderer.startRecord();
 			}
@@ -3395,10 +3394,10 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		public void handleMessage(Message msg) {
 			Log.v("handleMessage arg1=" + msg.arg1);
 			switch (msg.arg1) {
-				case 1234:
+				case MSG_APP_REC_STATE:
 					stopRec(misCamPreview ? 1 : 0, 0);
 					break;
-				case 1235:
+				case MSG_APP_ZOOM_STATE:
 					VideoStream stream;
 					if (session != null && null != (stream = session.getVideoTrack())) {
 						int zoomVal = 100;
@@ -3408,17 +3407,17 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 							zoomVal = 100;
 					}
 					break;
-				case 1242:
+				case MSG_SET_SURFACE_TEXTURE:
 					cameraSurfaceReady((SurfaceTexture) msg.obj);
 					break;
-				case 1243:
+				case MSG_APP_REC_STATE_START:
 					// A surface-ready start is honoured only in the Started state and when at
 					// least one output is enabled.
 					if (statePlayer == CaptureState.Started && (mConfig.isStreaming() || mConfig.isRecording() || mConfig.isTranscoding())) {
 						startRec();
 					}
 					break;
-				case 1244:
+				case MSG_SET_SURFACE_TEXTURE_CHANGED:
 					if (mCallback != null)
 						mCallback.OnCaptureStatus(CaptureNotifyCodes.forType(CaptureNotifyCodes.CAP_SURFACE_CHANGED));
 					break;
@@ -3460,7 +3459,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		boolean is_cam = is_cam_preview == 1 ? true : false;
 		// Below API 21 this is always true, so the session is always stopped there; on newer APIs
 		// only a change of preview mode stops it.
-		boolean is_cam_changed = Build.VERSION.SDK_INT < 21 || is_cam != misCamPreview;
+		boolean is_cam_changed = Build.VERSION.SDK_INT < MNEW_VERSION || is_cam != misCamPreview;
 		misCamPreview = is_cam_preview == 1 ? true : false;
 
 		misRec = false;
@@ -3472,7 +3471,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		}
 		Log.v("stopRec is_cam_preview=" + is_cam_preview);
 
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= MNEW_VERSION) {
 			if (mRenderer != null) {
 				mRenderer.stopRecord();
 			}
@@ -3765,7 +3764,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 				} else {
 					m_video_timeshift = 0;
 				}
-				Log.v("=OnMediaCodecFrame TIMESHIFT stream_type=" + (int)stream_type + " bufferInfo.presentationTimeUs=" + bufferInfo.presentationTimeUs + " m_video_timeshift=" + m_video_timeshift);
+				Log.v("=OnMediaCodecFrame TIMESHIFT stream_type=" + stream_type + " bufferInfo.presentationTimeUs=" + bufferInfo.presentationTimeUs + " m_video_timeshift=" + m_video_timeshift);
 			}
 			// This changes the caller's BufferInfo in place.
 			bufferInfo.presentationTimeUs -= m_video_timeshift;
@@ -4256,7 +4255,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		   // The texture is posted to handler_msg, so the surface setup runs on the handler's
 		   // thread, not on the caller's.
 		   Message msg = handler_msg.obtainMessage();
-     	   msg.arg1 = 1242;
+     	   msg.arg1 = MSG_SET_SURFACE_TEXTURE;
      	   msg.arg2 =  0;
      	   msg.obj = texture;
      	   handler_msg.sendMessage(msg);
@@ -4265,7 +4264,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 	   @Override 
 	   public void OnCameraSurfaceChanged(SurfaceTexture texture, int width, int height) {
 		   Message msg = handler_msg.obtainMessage();
-   	       msg.arg1 = 1244;
+   	       msg.arg1 = MSG_SET_SURFACE_TEXTURE_CHANGED;
    	       msg.arg2 =  0;
    	       msg.obj = texture;
    	       handler_msg.sendMessage(msg);   
@@ -4329,7 +4328,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 			   Log.v("=OnRenderStateChanged newstate="+newstate+ " force start!!! ");
 			   misRec = false;
 			   Message msg = handler_msg.obtainMessage();
-			   msg.arg1 = 1243;
+			   msg.arg1 = MSG_APP_REC_STATE_START;
 		       handler_msg.sendMessage(msg);   			
 		   }
 	       Log.v("<=OnRenderStateChanged newstate=" + newstate);
@@ -4416,7 +4415,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 			if (mAudioShare==null)
 				return -1;
 			// packets are only accepted for the shared-buffer audio source
-			if(mAudioShare.audioSource!=171)
+			if(mAudioShare.audioSource!=SOURCE_AUDIO_PUSH)
 				return -2;
 			return mAudioShare.pushAudioPacket( paudiobuf,  frame_size,  ts);
 		}

@@ -158,7 +158,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
      * come back through SetPermissionRequestResults.
      */
     public synchronized void  RequestPermission(Context ctx) {
-    	if(Build.VERSION.SDK_INT < 21 ||
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ||
 			mConfig.getCaptureSource() != CaptureSources.PP_MODE_VIRTUAL_DISPLAY.val())
 			return;
     	Log.e("RequestPermission " );
@@ -176,9 +176,9 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
      * Stores the onActivityResult values. They reach the session at the next Open, through
      * load_defaults.
      */
-    public synchronized void  SetPermissionRequestResults(int r, Intent data) {
-    	Log.e("SetPermissionRequestResults " + r + " " + data);
-    	mPermissionRequestResult = r;
+    public synchronized void  SetPermissionRequestResults(int result, Intent data) {
+    	Log.e("SetPermissionRequestResults " + result + " " + data);
+    	mPermissionRequestResult = result;
     	mPermissionRequestData = data;
     }
 	
@@ -448,7 +448,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
 	private void init_cam_defaults()
 	{
-		String ss = "";
+		String supportedRes = "";
 		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 		int camera_id = 0;
 		int numberOfCameras = Camera.getNumberOfCameras();
@@ -491,20 +491,20 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
 		mConfig.setVideoSupportedRes(list);
 
-		ss = "";	
+		supportedRes = "";	
 		for(CaptureVideoResolution prsize : list)
 		{
-			ss += " "+ mConfig.getVideoWidth(prsize)  + "x"+ mConfig.getVideoHeight(prsize) + ";";
+			supportedRes += " "+ mConfig.getVideoWidth(prsize)  + "x"+ mConfig.getVideoHeight(prsize) + ";";
 		}	
 
-		Log.v("=init_cam_defaults VideoSupportedRes2=" + ss);
+		Log.v("=init_cam_defaults VideoSupportedRes2=" + supportedRes);
 		
 	}
 	
 	private void load_defaults() {
 		// AMR-NB is used below API 14, AAC from there on. The configured bitrate is multiplied by
 		// 1000 before it goes to VideoQuality.
-		int audioEncoder = Build.VERSION.SDK_INT<14 ? SessionBuilder.AUDIO_AMRNB : SessionBuilder.AUDIO_AAC; 
+		int audioEncoder = Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH ? SessionBuilder.AUDIO_AMRNB : SessionBuilder.AUDIO_AAC; 
 		int videoEncoder = SessionBuilder.VIDEO_H264;
 
 		VideoQuality videoQuality = new VideoQuality(mConfig.getVideoWidth(),mConfig.getVideoHeight(),mConfig.getVideoFramerate(),mConfig.getVideoBitrate()*1000, mConfig.getVideoOrientation() );
@@ -726,7 +726,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
                 	params.height = height;
 
                 	params.gravity = Gravity.CENTER;
-                	params.setMargins((srcW - (int)width)/2, 0, (srcW - (int)width)/2 , 0);
+                	params.setMargins((srcW - width)/2, 0, (srcW - width)/2 , 0);
 					
                 	Log.i("=Open surface aspect newW="+width+" newH="+height );
                 	
@@ -907,7 +907,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		Log.i("=>Start");
 
 		// Below API 21 the secondary stream and rotated orientation are switched off.
-		if(Build.VERSION.SDK_INT < 21) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			mConfig.setUseSec(false);
 			mConfig.setvideoOrientation(0);		
 		}
@@ -1108,27 +1108,27 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 	 */
 	public static class WaitNotify {
 
-		private Object obj;
+		private Object monitor;
 		private boolean wasSignalled;
 
 		public WaitNotify() {
-			obj = new Object();
+			monitor = new Object();
 			wasSignalled = false;
 		}
 
 		public Object getObject() {
-			return obj;
+			return monitor;
 		}
 
 		public boolean wait(String text) {
-			synchronized (obj) {
+			synchronized (monitor) {
 				boolean ret = true;
 				// Interrupts are swallowed and the wait goes on until a signal arrives; the return
 				// value is always true.
 				while (!wasSignalled) {
 					try {
 						Log.e(text);
-						obj.wait();
+						monitor.wait();
 						ret = true;
 					} catch (InterruptedException e) {
 					}
@@ -1139,10 +1139,10 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		}
 
 		protected void notify(String text) {
-			synchronized (obj) {
+			synchronized (monitor) {
 				wasSignalled = true;
-				// notify anybody waiting on obj
-				obj.notifyAll();
+				// notify anybody waiting on monitor
+				monitor.notifyAll();
 				Log.e(text);
 			}
 		}
@@ -1152,9 +1152,8 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 	 * Seconds to "hh:mm:ss:ff" with the frame field always 00; 3725 gives "01:02:05:00". -1 gives
 	 * null.
 	 */
-	public static String get_clip_str(long _val)
+	public static String get_clip_str(long val)
 	{
-		long val = _val;
 		if(val == -1) return null;
 		String ret = "";		
 		long hour = val / 3600;
@@ -1164,9 +1163,8 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		ret = String.format("%02d:%02d:%02d:%02d", hour, min, sec, frame);
 		return ret;
 	}
-	public static String get_clip_str2(long _val)
+	public static String get_clip_str2(long val)
 	{
-		long val = _val;
 		if(val == -1) return null;
 		String ret = "";
 		long hour = val / 3600;
@@ -1178,9 +1176,8 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 	/**
 	 * Whole minutes only; 3725 gives "01:02".
 	 */
-	public static String get_clip_str3(long _val)
+	public static String get_clip_str3(long val)
 	{
-		long val = _val;
 		if(val == -1) return null;
 		String ret = "";
 		long hour = val / 3600;
@@ -1276,7 +1273,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		// 2,000,000 and Vbitrate/8 is 250,000 bytes/s. Then 0x7FFFFFFF/250,000 = 8589, ×2 = 17178,
 		// /100 = 171, ×95 = 16245 s. The config bitrate must be at least 1, or the divisor is zero
 		// and this throws.
-		MAX_DURATION_RESTART_SEC = (0x7FFFFFFF / (Vbitrate/8) *2 )/100*95; // 95%
+		MAX_DURATION_RESTART_SEC = (Integer.MAX_VALUE / (Vbitrate/8) *2 )/100*95; // 95%
 		Log.i("=calc_max_duration_for_restart MAX_DURATION_RESTART_SEC="+MAX_DURATION_RESTART_SEC+" Vbitrate="+Vbitrate);
 	}
 	
@@ -2289,7 +2286,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
 		// From API 21 the renderer drives encoding. Older versions push the session through the
 		// loopback address on fixed local ports.
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= MNEW_VERSION)
 		{
 			mRenderer.startRecord();
 		}
@@ -2374,7 +2371,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		boolean is_cam = is_cam_preview==1?true:false;		
 		// Below API 21 the session is always stopped and the preview rebuilt. From 21 on, that
 		// happens only when the preview mode changes.
-		boolean is_cam_changed = (Build.VERSION.SDK_INT < 21) || is_cam != misCamPreview ? true : false;
+		boolean is_cam_changed = (Build.VERSION.SDK_INT < MNEW_VERSION) || is_cam != misCamPreview ? true : false;
 
 		if(mSurfaceView2 == null || mRenderer == null)
 			return false;
@@ -2389,7 +2386,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
 		Log.v("stopRec is_cam_preview=" + is_cam_preview);
 
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= MNEW_VERSION) {
 			mRenderer.stopRecord();	
 
 			// close saved files from caps
@@ -2916,7 +2913,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
         // Restarts once the duration reaches MAX_DURATION_RESTART_SEC, but only below API 21 or
         // with more than 2000 queued stream frames. misRestart blocks repeats; stopRec clears it
         // and starts again.
-        if(     (Build.VERSION.SDK_INT < 21 || getVideoPackets() > 2000) && !misRestart && MAX_DURATION_RESTART_SEC <= m_last_duration/1000
+        if(     (Build.VERSION.SDK_INT < MNEW_VERSION || getVideoPackets() > 2000) && !misRestart && MAX_DURATION_RESTART_SEC <= m_last_duration/1000
         ) {
 			Log.v("=OnUpdateDuration need restart MAX_DURATION_RESTART_SEC=" + MAX_DURATION_RESTART_SEC + " m_last_duration sec=" + m_last_duration/1000);
 			misRestart = true;

@@ -346,7 +346,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
 	private void init_cam_defaults()
 	{
-		String ss = "";
+		String supportedRes = "";
 		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 		int camera_id = 0;
 		int numberOfCameras = Camera.getNumberOfCameras();
@@ -378,18 +378,18 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		list.add(MediaCaptureConfig.CaptureVideoResolution.VR_176x144);
 
 		mConfig.setVideoSupportedRes(list);
-		ss = "";
+		supportedRes = "";
 		for (MediaCaptureConfig.CaptureVideoResolution prsize : list){
-			ss += " " + mConfig.getVideoWidth(prsize) + "x" + mConfig.getVideoHeight(prsize) + ";";
+			supportedRes += " " + mConfig.getVideoWidth(prsize) + "x" + mConfig.getVideoHeight(prsize) + ";";
         }
-		Log.v("=init_cam_defaults VideoSupportedRes2=" + ss);
+		Log.v("=init_cam_defaults VideoSupportedRes2=" + supportedRes);
 	}
 
 	private void load_defaults()
     {
 		// Parses the deprecated string SDK field. Below API 14 it uses plain AAC, otherwise
 		// AAC-ELD.
-		int audioEncoder = Integer.parseInt(Build.VERSION.SDK) < 14 ? MediaRecorder.AudioEncoder.AAC
+		int audioEncoder = Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? MediaRecorder.AudioEncoder.AAC
 				: MediaRecorder.AudioEncoder.AAC_ELD;
 
 		int videoEncoder = 1;  //.h264
@@ -823,11 +823,11 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
 	public static class WaitNotify
 	{
-		private Object obj = new Object();
+		private Object monitor = new Object();
 		private boolean wasSignalled = false;
 		public Object getObject()
 		{
-			return obj;
+			return monitor;
 		}
 		/**
 		 * Loops until notify sets the flag, so a notify before wait is not lost. The flag is
@@ -836,7 +836,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		 */
 		public boolean wait(String text)
 		{
-			synchronized (obj)
+			synchronized (monitor)
 			{
 				boolean ret = true;
 
@@ -844,7 +844,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 					try
 					{
 						MediaCapture.Log.e(text);
-						obj.wait();
+						monitor.wait();
 						ret = true;
 					}
 					catch(InterruptedException e)
@@ -860,10 +860,10 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		}
 		protected void notify(String text)
 		{
-			synchronized (obj)
+			synchronized (monitor)
 			{
 				wasSignalled = true;
-				obj.notifyAll();
+				monitor.notifyAll();
 				MediaCapture.Log.e(text);
 			}
 		}
@@ -918,7 +918,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
 	@Override
 	//new camera frame is available - request a render of the preview
-	public void onFrameAvailable(SurfaceTexture arg0)
+	public void onFrameAvailable(SurfaceTexture surfaceTexture)
 	{
 		if(mSurfaceView2!=null)
 		{
@@ -1179,13 +1179,13 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 					{
 						lrv_stream.setVideoParams_sec(mConfig.getSecVideoWidth()+1, mConfig.getSecVideoHeight(), mConfig.getSecVideoFramerate(), mConfig.getSecVideoBitrate());
 					}
-					lrv_stream.setAudioParams(isAudioEnabled, (int)samplingRate, mAudioConfig, (mConfig.getAudioFormat().equals("audio/g711-mlaw"))?65542:86018);
-					err = (int) lrv_stream.start();
+					lrv_stream.setAudioParams(isAudioEnabled, samplingRate, mAudioConfig, (mConfig.getAudioFormat().equals("audio/g711-mlaw"))?65542:86018);
+					err = lrv_stream.start();
 					// Counts every connect attempt, including the first one.
 					nstat_reconnect_count++;
 					if(sRTMP_STATUS!=(int)err)
 					{
-						sRTMP_STATUS = (int)err;
+						sRTMP_STATUS = err;
 						if(mCallback!=null && err!=0)
 							mCallback.OnCaptureStatus(CaptureNotifyCodes.forType(CaptureNotifyCodes.CAP_ERROR));
 					}
@@ -1262,7 +1262,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
 				if(sRTMP_STATUS!=(int)err)
 				{
-					sRTMP_STATUS = (int)err;
+					sRTMP_STATUS = err;
 					if (mCallback != null && err != 0)
 						mCallback.OnCaptureStatus(CaptureNotifyCodes.forType(CaptureNotifyCodes.CAP_ERROR));
 				}
@@ -1428,12 +1428,12 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 					stat_file_name = filename;
 
 					lrv_stream.setVideoParams(mConfig.getVideoWidth(), mConfig.getVideoHeight(), mConfig.getVideoFramerate(), video_bitrate);
-					lrv_stream.setAudioParams(isAudioEnabled, (int)samplingRate, mAudioConfig, (mConfig.getAudioFormat().equals("audio/g711-mlaw"))?65542:86018);
-					err = (int) lrv_stream.start();  //save from h264 -> h264+aac
+					lrv_stream.setAudioParams(isAudioEnabled, samplingRate, mAudioConfig, (mConfig.getAudioFormat().equals("audio/g711-mlaw"))?65542:86018);
+					err = lrv_stream.start();  //save from h264 -> h264+aac
 					nstat_reconnect_count++;
 					if(sREC_STATUS!=(int)err)
 					{
-						sREC_STATUS = (int)err;
+						sREC_STATUS = err;
 						if(err!=0)
 						{
 							if(mCallback!=null && err!=0)
@@ -1527,7 +1527,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
 				if(sREC_STATUS!=(int)err)
 				{
-					sREC_STATUS = (int)err;
+					sREC_STATUS = err;
 					if(mCallback!=null && err!=0)
 						mCallback.OnCaptureStatus(CaptureNotifyCodes.forType(CaptureNotifyCodes.CAP_ERROR));
 				}
@@ -1753,11 +1753,11 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
 			// Below API 21 the session is always stopped. On newer APIs it stops only when the
 			// preview mode actually changes.
-			boolean is_cam_changed = (Build.VERSION.SDK_INT < 21 || (is_cam != misCamPreview));
+			boolean is_cam_changed = (Build.VERSION.SDK_INT < MNEW_VERSION || (is_cam != misCamPreview));
 			misCamPreview = (is_cam_preview_in == 1);
 			// Below API 21 a running recording is stopped on a separate thread. That thread clears
 			// misRec and posts MSG_APP_REC_STATE, which comes back here.
-			if (isRec() && t_rec_stop_thread == null && Build.VERSION.SDK_INT < 21) {
+			if (isRec() && t_rec_stop_thread == null && Build.VERSION.SDK_INT < MNEW_VERSION) {
 				t_rec_stop_thread = new StopRecThread();
 				t_rec_stop = new Thread(t_rec_stop_thread);
 				t_rec_stop.start();
