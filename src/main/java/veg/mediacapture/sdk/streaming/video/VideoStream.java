@@ -769,8 +769,8 @@ public abstract class VideoStream extends MediaStream {
         throw e;
       }
     } else if (mConfig.getCaptureSource() == MediaCaptureConfig.CaptureSources.PP_MODE_VIRTUAL_DISPLAY.val()) {
-      // Activity.RESULT_OK is -1, so this passes only after setResultCodeData has stored a granted
-      // result with its data. The defaults (-1 with null data) still throw.
+      // This passes only after setResultCodeData has stored a granted result with its data. The
+      // defaults (RESULT_OK, -1, with null data) still throw.
       if (mResultCode == Activity.RESULT_OK && mResultData != null) {
         startScreenCapture();
       } else {
