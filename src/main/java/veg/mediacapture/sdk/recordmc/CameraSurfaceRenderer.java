@@ -197,18 +197,18 @@ public class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
         switch (mNewFilter) {
             case 0:
                 programType = Texture2dProgram.ProgramType.TEXTURE_EXT;
-                // camera filter bits: 1 = flip only, 2 = custom vertex shader, 4 = custom fragment shader
+                // Flip only when it is the sole filter bit; either custom shader bit picks the custom program.
                 need_flip = mConfig != null &&
-                        mConfig.getCameraFilter() == 1;
+                        mConfig.getCameraFilter() == MediaCaptureConfig.CAMERA_FILTER_FLIP_X;
                 custom_texture = mConfig != null &&
-                        0 != (mConfig.getCameraFilter() & 6);
+                        0 != (mConfig.getCameraFilter() & (MediaCaptureConfig.CAMERA_FILTER_CUSTOM_VERTEX_SHADER | MediaCaptureConfig.CAMERA_FILTER_CUSTOM_FRAGMENT_SHADER));
                 if (need_flip) {
                     programType = Texture2dProgram.ProgramType.TEXTURE_EXT_FLIP;
                 } else if (custom_texture) {
                     programType = Texture2dProgram.ProgramType.TEXTURE_EXT_CUSTOM;
-                    customV = 0 != (mConfig.getCameraFilter() & 2) ?
+                    customV = 0 != (mConfig.getCameraFilter() & MediaCaptureConfig.CAMERA_FILTER_CUSTOM_VERTEX_SHADER) ?
                             mConfig.getCameraCustomVertexShader() : "";
-                    customF = 0 != (mConfig.getCameraFilter() & 4) ?
+                    customF = 0 != (mConfig.getCameraFilter() & MediaCaptureConfig.CAMERA_FILTER_CUSTOM_FRAGMENT_SHADER) ?
                             mConfig.getCameraCustomFragmentShader() : "";
                 }
                 break;
@@ -317,19 +317,18 @@ public class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
                 Texture2dProgram.ProgramType.TEXTURE_EXT;
         boolean custom_texture    = false;
         String customV = "", customF = "";
-        // Same bit rules as updateFilter mode 0. Value 1 alone means flip; bits 2 and 4 pick the
-        // custom vertex and fragment shaders.
+        // Same bit rules as updateFilter mode 0.
         boolean need_flip = mConfig != null &&
-                mConfig.getCameraFilter() == 1;
+                mConfig.getCameraFilter() == MediaCaptureConfig.CAMERA_FILTER_FLIP_X;
         custom_texture = mConfig != null &&
-                0 != (mConfig.getCameraFilter() & 6);
+                0 != (mConfig.getCameraFilter() & (MediaCaptureConfig.CAMERA_FILTER_CUSTOM_VERTEX_SHADER | MediaCaptureConfig.CAMERA_FILTER_CUSTOM_FRAGMENT_SHADER));
         if (need_flip) {
             programType = Texture2dProgram.ProgramType.TEXTURE_EXT_FLIP;
         } else if (custom_texture) {
             programType = Texture2dProgram.ProgramType.TEXTURE_EXT_CUSTOM;
-            customV = 0 != (mConfig.getCameraFilter() & 2) ?
+            customV = 0 != (mConfig.getCameraFilter() & MediaCaptureConfig.CAMERA_FILTER_CUSTOM_VERTEX_SHADER) ?
                     mConfig.getCameraCustomVertexShader() : "";
-            customF = 0 != (mConfig.getCameraFilter() & 4) ?
+            customF = 0 != (mConfig.getCameraFilter() & MediaCaptureConfig.CAMERA_FILTER_CUSTOM_FRAGMENT_SHADER) ?
                     mConfig.getCameraCustomFragmentShader() : "";
         }
 

@@ -653,12 +653,12 @@ public abstract class VideoStream extends MediaStream {
           int displayRotation = mConfig.getVideoOrientation();
           if(m_cameraInfo.facing==Camera.CameraInfo.CAMERA_FACING_FRONT){
             // Example for the front camera: sensor offset 270 and display rotation 90 give
-            // (270+90)%360 = 0. Unless the camera filter is 1, the result is then mirrored with
-            // (360-x)%360, so an offset of 270 at rotation 0 gives 270, then 90.
+            // (270+90)%360 = 0. Unless the camera filter is CAMERA_FILTER_FLIP_X, the result is then
+            // mirrored with (360-x)%360, so an offset of 270 at rotation 0 gives 270, then 90.
             displayRotation = (cameraRotationOffset + degrees)%360;
-            // A camera filter of 1 turns off the mirror compensation for the front camera. For the
+            // CAMERA_FILTER_FLIP_X turns off the mirror compensation for the front camera. For the
             // back camera it turns mirroring on instead.
-            if(mConfig.getCameraFilter()!=1){
+            if(mConfig.getCameraFilter()!=MediaCaptureConfig.CAMERA_FILTER_FLIP_X){
               displayRotation = (360 - displayRotation) % 360;
             }
           }
@@ -667,7 +667,7 @@ public abstract class VideoStream extends MediaStream {
             // Adding 360 keeps the value non-negative before the modulo.
             displayRotation = (cameraRotationOffset - degrees + 360)%360;
 
-            if (mConfig.getCameraFilter() == 1) {
+            if (mConfig.getCameraFilter() == MediaCaptureConfig.CAMERA_FILTER_FLIP_X) {
               displayRotation = (360 - displayRotation) % 360;
             }
           }
