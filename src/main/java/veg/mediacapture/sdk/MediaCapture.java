@@ -2119,9 +2119,9 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
             // Adaptation runs only when the bitrate mode is -1. Measurement still happens either
             // way.
             if (is_sec)
-                is_abc_enabled = (mConfig.getVideoSecBitrateMode() == -1);
+                is_abc_enabled = (mConfig.getVideoSecBitrateMode() == MediaCaptureConfig.BITRATE_MODE_ADAPTIVE);
             else
-                is_abc_enabled = (mConfig.getVideoBitrateMode() == -1);
+                is_abc_enabled = (mConfig.getVideoBitrateMode() == MediaCaptureConfig.BITRATE_MODE_ADAPTIVE);
 
             br_declared_video = (is_sec == false) ? mConfig.getVideoBitrate() : mConfig.getSecVideoBitrate();
             br_declared_audio =  (mConfig.isCaptureAudio()) ? mConfig.getAudioBitrate() : 0;
